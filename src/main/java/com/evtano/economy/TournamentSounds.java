@@ -1,5 +1,6 @@
 package com.evtano.economy;
 
+import com.evtano.ModSounds;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;

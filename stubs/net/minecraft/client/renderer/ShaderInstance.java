@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's ShaderInstance (host not available here): a named shader handle that
+// RenderSystem.setShader accepts; nothing is compiled.
+package net.minecraft.client.renderer;
+
+public class ShaderInstance {
+    private final String name;
+
+    public ShaderInstance(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
