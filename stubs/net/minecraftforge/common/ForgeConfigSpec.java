@@ -116,7 +116,7 @@ public class ForgeConfigSpec {
 
         public <T> ConfigValue<List<? extends T>> defineListAllowEmpty(List<String> name,
                 Supplier<List<? extends T>> defaultValue, Predicate<Object> elementValidator) {
-            return add(new ConfigValue<>(this, path(name), defaultValue.get(),
+            return add(new ConfigValue<List<? extends T>>(this, path(name), defaultValue::get,
                     o -> o instanceof List<?> l && l.stream().allMatch(elementValidator)));
         }
 
@@ -130,17 +130,22 @@ public class ForgeConfigSpec {
     public static class ConfigValue<T> implements Supplier<T> {
         private final Builder owner;
         final List<String> path;
-        private final T defaultValue;
+        private final Supplier<T> defaultValue;
         private final Predicate<Object> validator;
         String comment;
         private T value;
+        private boolean set;
 
         ConfigValue(Builder owner, List<String> path, T defaultValue, Predicate<Object> validator) {
+            this(owner, path, () -> defaultValue, validator);
+        }
+
+        /** The default is asked for only when first needed, as the host does. */
+        ConfigValue(Builder owner, List<String> path, Supplier<T> defaultValue, Predicate<Object> validator) {
             this.owner = owner;
             this.path = path;
             this.defaultValue = defaultValue;
             this.validator = validator;
-            this.value = defaultValue;
         }
 
         Object convert(Object raw) {
@@ -150,16 +155,16 @@ public class ForgeConfigSpec {
         @SuppressWarnings("unchecked")
         void accept(Object raw) {
             Object converted = convert(raw);
-            if (converted != null && validator.test(converted)) value = (T) converted;
+            if (converted != null && validator.test(converted)) set((T) converted);
         }
 
         @Override
         public T get() {
-            return value;
+            return set ? value : defaultValue.get();
         }
 
         public T getDefault() {
-            return defaultValue;
+            return defaultValue.get();
         }
 
         public List<String> getPath() {
@@ -168,6 +173,7 @@ public class ForgeConfigSpec {
 
         public void set(T newValue) {
             this.value = newValue;
+            this.set = true;
         }
 
         public void save() {

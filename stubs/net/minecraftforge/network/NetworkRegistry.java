@@ -2,6 +2,8 @@
 // protocol version and the checks both sides apply to it.
 package net.minecraftforge.network;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 import net.minecraft.resources.ResourceLocation;
@@ -10,8 +12,13 @@ import net.minecraftforge.network.simple.SimpleChannel;
 public final class NetworkRegistry {
     private NetworkRegistry() {}
 
+    /** Every channel created, so the host can connect the local client to each. */
+    public static final List<SimpleChannel> CHANNELS = new ArrayList<>();
+
     public static SimpleChannel newSimpleChannel(ResourceLocation name, Supplier<String> version,
             Predicate<String> clientAccepts, Predicate<String> serverAccepts) {
-        return new SimpleChannel(name, version, clientAccepts, serverAccepts);
+        SimpleChannel channel = new SimpleChannel(name, version, clientAccepts, serverAccepts);
+        CHANNELS.add(channel);
+        return channel;
     }
 }
