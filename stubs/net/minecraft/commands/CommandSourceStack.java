@@ -61,6 +61,6 @@ public class CommandSourceStack {
 
     private void send(Component message) {
         if (player != null) player.m_213846_(message);
-        else System.out.println("[console] " + message.getString());
+        else net.minecraft.launch.Output.line("[console] " + message.getString());
     }
 }

@@ -24,13 +24,13 @@ public class SoundManager {
             return;
         }
         playing.add(sound);
-        System.out.println("[sound] play " + sound.m_7904_());
+        net.minecraft.launch.Output.line("[sound] play " + sound.m_7904_());
     }
 
     /** stop: ends this sound if it is playing. */
     public void m_120399_(SoundInstance sound) {
         if (playing.remove(sound)) {
-            System.out.println("[sound] stop " + sound.m_7904_());
+            net.minecraft.launch.Output.line("[sound] stop " + sound.m_7904_());
         }
     }
 

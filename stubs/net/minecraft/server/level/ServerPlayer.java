@@ -38,6 +38,6 @@ public class ServerPlayer extends Player {
 
     /** playNotifySound: a sound heard by this player only. */
     public void m_6330_(SoundEvent sound, SoundSource source, float volume, float pitch) {
-        System.out.println("[sound " + m_36316_().getName() + "] " + sound.m_11660_());
+        net.minecraft.launch.Output.line("[sound " + m_36316_().getName() + "] " + sound.m_11660_());
     }
 }

@@ -36,12 +36,12 @@ public abstract class Player extends Entity {
 
     /** displayClientMessage: chat, or the action bar when the flag is set. */
     public void m_5661_(Component message, boolean actionBar) {
-        System.out.println((actionBar ? "[action bar " : "[chat ") + profile.getName() + "] " + message.getString());
+        net.minecraft.launch.Output.line((actionBar ? "[action bar " : "[chat ") + profile.getName() + "] " + message.getString());
     }
 
     /** drop: the stack lands on the ground at the player's feet. */
     public void m_36176_(ItemStack stack, boolean throwRandomly) {
-        System.out.println("[dropped " + profile.getName() + "] " + stack);
+        net.minecraft.launch.Output.line("[dropped " + profile.getName() + "] " + stack);
         stack.m_41764_(0);
     }
 }
