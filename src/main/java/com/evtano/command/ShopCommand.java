@@ -228,7 +228,7 @@ public final class ShopCommand {
                 .then(Commands.m_82127_("info")
                         .executes(ShopCommand::nightShopInfo))
                 .then(Commands.m_82127_("slots")
-                        .then(Commands.m_82129_("count", IntegerArgumentType.integer(1, 54))
+                        .then(Commands.m_82129_("count", IntegerArgumentType.integer(1, 36))
                                 .executes(ShopCommand::setNightShopSlots)))
                 .then(Commands.m_82127_("interval")
                         .then(Commands.m_82129_("ticks", IntegerArgumentType.integer(200, 20 * 60 * 60 * 24))
@@ -461,8 +461,8 @@ public final class ShopCommand {
 
     private static int setNightShopSlots(CommandContext<CommandSourceStack> ctx) {
         int count = IntegerArgumentType.getInteger(ctx, "count");
-        ShopConfig.C.nightShopSlots.set(count);
-        ShopConfig.C.nightShopSlots.save();
+        ShopConfig.C.nightShopSlotsPerPage.set(count);
+        ShopConfig.C.nightShopSlotsPerPage.save();
         var server = ctx.getSource().m_81377_();
         // The slot count is saved to the config first so the reroll already fills the new number
         // of slots.
