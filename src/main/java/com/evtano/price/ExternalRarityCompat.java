@@ -58,9 +58,8 @@ public final class ExternalRarityCompat {
         NAME_HEURISTICS.put("junk", 0.5);
         NAME_HEURISTICS.put("trash", 0.5);
 
-        // Tags are checked in this order and the first match wins, so an item tagged both junk and
-        // mythic is priced as junk.
-        for (String tier : new String[] {"junk", "common", "uncommon", "rare", "epic", "legendary", "mythic"}) {
+        // Tags are checked rarest first, as the name fragments above, and the first match wins.
+        for (String tier : new String[] {"mythic", "legendary", "epic", "rare", "uncommon", "common", "junk"}) {
             TIER_TAGS.put(tier, ItemTags.create(EvtaNo.id("rarity/" + tier)));
         }
     }

@@ -112,14 +112,14 @@ public final class TradeRules {
      * Rejection reason for the items-on-hand sell rack, or {@link StackRejection#OK} when the
      * stack may be put up for sale.
      *
-     * <p>Two rules, in order: an empty stack is never sellable, and a stack carrying any of
+     * <p>Three rules, in order: an empty stack is never sellable, a damaged stack is turned away
+     * unless {@code allowSellingDamagedItems} opts in, and a stack carrying any of
      * {@link #VALUE_CARRYING_TAGS} is turned away unless {@code allowSellingNbtItems} opts in.
-     *
-     * <p>Durability is <em>not</em> a rejection reason here.
      */
     public static StackRejection checkStackSellable(ItemStack stack) {
         // The empty-stack check comes first, so the config is never consulted for an empty stack.
         if (stack.m_41619_()) return StackRejection.EMPTY;
+        if (!ShopConfig.C.allowSellingDamagedItems.get() && stack.m_41768_()) return StackRejection.DAMAGED;
         if (!ShopConfig.C.allowSellingNbtItems.get()) {
             CompoundTag tag = stack.m_41783_();
             // Only top-level keys are checked. A stack with no tag always passes.

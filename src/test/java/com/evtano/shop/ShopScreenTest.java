@@ -1,0 +1,104 @@
+package com.evtano.shop;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evtano.GameTest;
+import com.evtano.client.ClientShopState;
+import com.evtano.client.gui.ShopScreen;
+import com.evtano.economy.EconomyManager;
+import com.evtano.economy.ShopSavedData;
+import java.util.List;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.launch.Launcher;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.registries.ForgeRegistries;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+/** The shop screen driven by keys and clicks, as a player uses it. */
+class ShopScreenTest extends GameTest {
+
+    void openWithB() {
+        mc().press(GLFW.GLFW_KEY_B);
+        Launcher.tick(1); // the client tick sends the open request
+        assertInstanceOf(ShopScreen.class, mc().f_91080_);
+    }
+
+    /** Clicks a few pixels into the first text of the frame that reads {@code text}. */
+    GuiGraphics.DrawnText clickOn(String text) {
+        mc().renderFrame(0f);
+        GuiGraphics.DrawnText t = mc().lastFrame().drawnText().stream()
+                .filter(d -> d.text().equals(text)).findFirst()
+                .orElseThrow(() -> new AssertionError(text + " not drawn: " + mc().lastFrameText()));
+        mc().click(t.x() + 3, t.y() + 3, 0);
+        return t;
+    }
+
+    int count(ResourceLocation id) {
+        int n = 0;
+        for (ItemStack s : player.m_150109_().f_35974_) {
+            if (!s.m_41619_() && s.m_41720_() == ForgeRegistries.ITEMS.getValue(id)) n += s.m_41613_();
+        }
+        return n;
+    }
+
+    @Test
+    void keyBOpensTheShopATileClickBuysEscAndBClose() {
+        assertNull(mc().f_91080_);
+        openWithB();
+        // the discount shop is the first tab here; its first tile carries the first offer's percent badge
+        ClientShopState.DiscountOfferView offer = ClientShopState.discountOffers().get(0);
+        clickOn("-" + offer.percent() + "%");
+        assertEquals(1, count(offer.itemId()));
+        assertEquals(100 - offer.price(), EconomyManager.balance(player));
+        assertEquals(offer.remaining() - 1, ClientShopState.discountOffers().get(0).remaining());
+
+        mc().press(GLFW.GLFW_KEY_ESCAPE);
+        assertNull(mc().f_91080_);
+        openWithB();
+        mc().press(GLFW.GLFW_KEY_B);
+        assertNull(mc().f_91080_);
+    }
+
+    @Test
+    void nightCardIsRevealedByTheFirstClickAndSoldOnce() {
+        ResourceLocation pearl = new ResourceLocation("minecraft", "ender_pearl");
+        // no mod here supplies night-only items, so the night's offer is put in place directly
+        ShopSavedData.get(server).setNightShop(NightShopManager.currentPeriod(server), List.of(pearl));
+        openWithB();
+        long price = ClientShopState.nightOffers().get(0).price();
+        GuiGraphics.DrawnText card = clickOn("?");
+        assertTrue(ClientShopState.isRevealed(pearl));
+        assertEquals(0, count(pearl));
+
+        mc().click(card.x() + 3, card.y() + 3, 0);
+        assertEquals(1, count(pearl));
+        assertEquals(100 - price, EconomyManager.balance(player));
+        assertTrue(ClientShopState.nightOffers().get(0).sold());
+        mc().click(card.x() + 3, card.y() + 3, 0);
+        assertEquals(1, count(pearl));
+    }
+
+    @Test
+    void operatorEditsAPriceOnTheScreen() {
+        player.setPermissionLevel(4);
+        openWithB();
+        ClientShopState.DiscountOfferView offer = ClientShopState.discountOffers().get(0);
+        long before = ShopCatalog.get().entry(offer.itemId()).buyPrice();
+        clickOn(Component.m_237115_("gui.evtano.admin.edit").getString());
+        clickOn("-" + offer.percent() + "%");
+        "250".chars().forEach(c -> mc().type((char) c));
+        mc().press(GLFW.GLFW_KEY_ENTER);
+        assertEquals(250, ShopCatalog.get().entry(offer.itemId()).buyPrice());
+        assertEquals(250, ClientShopState.entry(offer.itemId()).buyPrice());
+
+        clickOn("-" + ClientShopState.discountOffers().get(0).percent() + "%");
+        mc().press(GLFW.GLFW_KEY_DELETE);
+        assertEquals(before, ShopCatalog.get().entry(offer.itemId()).buyPrice());
+    }
+}
