@@ -351,11 +351,19 @@ public final class PokerManager
                 PokerTable.Seat s = room.table.seat(i);
                 if (s != null && s.player != null && s.stack > 0L)
                 {
-                    // Each stack is credited back before the table is dropped. Queued claims are
-                    // not walked here.
+                    // Each stack is credited back before the table is dropped.
                     data.setBalance(s.player, data.getBalance(s.player) + s.stack);
                     com.evtano.EvtaNo.LOGGER.info("VegasCraft: {} poker table closing, {} coins returned to {}",
                             room.stakes, s.stack, s.player);
+                }
+            }
+            // Queued claims are refunded in full, as in leave.
+            for (UUID id : data.knownPlayers().keySet())
+            {
+                long queued = room.table.unqueue(id);
+                if (queued > 0L)
+                {
+                    data.setBalance(id, data.getBalance(id) + queued);
                 }
             }
             // Clearing the table, host and bot clock makes the next table() call build a fresh

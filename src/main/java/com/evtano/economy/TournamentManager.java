@@ -939,9 +939,9 @@ public final class TournamentManager {
      */
     public static void zuschauer(ServerPlayer wer, boolean offen, MinecraftServer server) {
         UUID id = wer.m_20148_();
-        // A report that has run out is still in the map, so reopening after a timeout does not
-        // bring the "back at the table" message.
-        boolean warOffen = ZUSCHAUER.containsKey(id);
+        // A report that has run out counts as closed, so reopening after a timeout brings the
+        // "back at the table" message.
+        boolean warOffen = siehtZu(id);
         if (offen) {
             // Each open report extends the deadline from now, so the client has to send again at
             // least every ZUSCHAUER_FRIST ticks.

@@ -513,10 +513,9 @@ public final class Tournament {
             // Linear weights from 2.0 down to 1.0 average 1.5, so the n shares add up to exactly
             // the rest. Example with n = 3: weights 2.0, 1.5 and 1.0 over a sum of 4.5.
             double gewichtSumme = n * 1.5;
-            // With a single place beyond the sixth the weight is 2.0 over a sum of 1.5, giving 4/3
-            // of the rest. In that case the paid places add up to more than the pool and first
-            // place falls to 0.
-            double gewicht = 2.0 - (n <= 1 ? 0 : (double) i / (n - 1));
+            // A single place beyond the sixth takes the average weight 1.5, so it gets the whole
+            // rest.
+            double gewicht = n <= 1 ? 1.5 : 2.0 - (double) i / (n - 1);
             anteil = rest * gewicht / gewichtSumme;
         }
         return Math.round(preispool * anteil);

@@ -193,6 +193,7 @@ public final class ServerEvents {
     public static void onServerStopped(ServerStoppedEvent event) {
         PokerManager.closeTable(event.getServer());
         BlackjackManager.closeTable(event.getServer());
+        TournamentManager.vergiss();
         // The rate limiter is cleared in full so no per-player state carries over to the next
         // server start.
         com.evtano.economy.RateLimiter.clear();

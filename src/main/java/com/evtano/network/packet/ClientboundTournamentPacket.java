@@ -85,7 +85,7 @@ public record ClientboundTournamentPacket(
                     st.sb(), st.bb(), t.bisNaechsteStufe(), t.preispool(), t.bezahltePlaetze(), t.bubble(),
                     ich != null, ich == null ? 0 : t.platz(ich),
                     ich == null ? 0 : ich.stack, ich == null ? 0 : t.rang(ich),
-                    ich == null ? 0 : ich.kopfgeld, ich == null ? 0 : ich.knockouts,
+                    ich == null ? 0 : ich.bountyKopf, ich == null ? 0 : ich.knockouts,
                     ich == null ? -1 : ich.tisch,
                     TournamentManager.freiePlaetze(wer),
                     t.anmeldungOffen() ? t.lateRegRest() : 0,
