@@ -305,12 +305,11 @@ public final class ShopConfig {
                 "Slots des Nachtshops. Alle liegen auf einer einzigen Seite - es gibt keine",
                 "Seitennavigation mehr.")
                 .defineInRange("slotsPerPage", 12, 1, 36);
-        // The shown default is TICKS, although the comment text calls MC_DAY the default.
         nightShopRotation = b.comment(
                 "MC_DAY   = wechselt mit jedem Minecraft-Tageswechsel (Standard)",
                 "REAL_DAY = wechselt mit dem echten Kalendertag (UTC)",
                 "TICKS    = wechselt alle 'rotationTicks' Ticks")
-                .define("rotationMode", "TICKS", o -> o instanceof String s && ROTATION_MODES.contains(s.toUpperCase(Locale.ROOT)));
+                .define("rotationMode", "MC_DAY", o -> o instanceof String s && ROTATION_MODES.contains(s.toUpperCase(Locale.ROOT)));
         // The range is 200 to 1,728,000 ticks, which at 20 ticks per second is 10 seconds to 24
         // hours.
         nightShopRotationTicks = b.comment(

@@ -101,7 +101,7 @@ class AdminCommandTest extends GameTest {
     @Test
     void nightShopRerollTakesTheCurrentPeriod() {
         player.setPermissionLevel(2);
-        server.m_129783_().setGameTime(2 * 36000L + 5);
+        server.m_129783_().m_8615_(2 * 24000L + 5);
         run("/shop admin nightshop reroll");
         assertEquals(2, ShopSavedData.get(server).getNightShopPeriod());
         assertEquals(2, ClientShopState.nightShopPeriod());
@@ -110,12 +110,14 @@ class AdminCommandTest extends GameTest {
     @Test
     void nightShopIntervalShowsInInfo() {
         player.setPermissionLevel(2);
+        ShopConfig.C.nightShopRotation.set("TICKS");
         try {
             run("/shop admin nightshop interval 400");
             assertEquals(400, ShopConfig.C.nightShopRotationTicks.get());
             assertTrue(joined(run("/shop admin nightshop info")).contains("in 400 ticks"));
         } finally {
             ShopConfig.C.nightShopRotationTicks.set(36000);
+            ShopConfig.C.nightShopRotation.set("MC_DAY");
         }
     }
 

@@ -45,6 +45,16 @@ class ShopSlipsTest extends GameTest {
     }
 
     @Test
+    void theNightShopRotatesWithTheMinecraftDayByDefault() {
+        // "MC_DAY = wechselt mit jedem Minecraft-Tageswechsel (Standard)"
+        long period = NightShopManager.currentPeriod(server);
+        server.m_129783_().setGameTime(server.m_129783_().m_46467_() + 36000);
+        assertEquals(period, NightShopManager.currentPeriod(server));
+        server.m_129783_().m_8615_(server.m_129783_().m_46468_() + 24000);
+        assertEquals(period + 1, NightShopManager.currentPeriod(server));
+    }
+
+    @Test
     void theRarestRarityTagWins() {
         // A pack can add an item to a rarer tier tag but not take it out of the mod's own one; like
         // the rarity-name fragments, the rarer reading wins.
