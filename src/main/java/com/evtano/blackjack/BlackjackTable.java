@@ -151,6 +151,8 @@ public final class BlackjackTable {
         // Only the undealt stake comes back. Hands already dealt leave the table with the seat.
         long back = seat.pendingBet;
         seats[seatIndex] = null;
+        // The seat whose turn it was is gone: the turn moves on, so the table keeps running.
+        if (phase == Phase.PLAYER_TURNS && seatIndex == turnSeat) advanceTurn();
         return back;
     }
 

@@ -340,6 +340,8 @@ public final class BlackjackManager {
             // the first seat gets a full turn.
             timer =
                 b.phase() == BlackjackTable.Phase.INSURANCE ? BETTING_TICKS / 2 : TURN_TICKS;
+            // A deal that settles at once (only naturals at the table) is paid here.
+            settleIfDone(server);
             return true;
           }
           // Nobody had a bet down, so the clock stops until the next chip restarts it.

@@ -157,8 +157,7 @@ public final class RaceManager {
         if (payout > 0) {
             // Not credited here: the tick handler pays out once the race animation is over.
             long ready = player.f_8924_.m_129783_().m_46467_() + animationTicks(race);
-            // Any earlier pending race payout for this player is handed to setPendingRacePayout
-            // along with this one; how they combine is up to that method.
+            // setPendingRacePayout adds this to any earlier payout still pending for the player.
             data.setPendingRacePayout(id, payout, ready);
         }
         EvtaNo.LOGGER.info("VegasCraft: {} staked {} on {} - finished {} of {}, {} won{}. Payout {}.",

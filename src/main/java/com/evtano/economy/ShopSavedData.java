@@ -381,10 +381,11 @@ public class ShopSavedData extends SavedData {
     /** True if any player has a pending prize. */
     public boolean hasAnyPendingPrize() { return !pendingPrize.isEmpty(); }
 
-    /** Stash a Coin-Race payout for a player, payable from tick readyAt. */
+    /** Stash a Coin-Race payout for a player, payable from tick readyAt; it adds to one still
+     *  pending, and the sum is paid once the later race is over. */
     public void setPendingRacePayout(UUID player, long payoutCents, long readyAt) {
-        pendingRacePayout.put(player, payoutCents);
-        pendingRaceReadyAt.put(player, readyAt);
+        pendingRacePayout.merge(player, payoutCents, Long::sum);
+        pendingRaceReadyAt.merge(player, readyAt, Math::max);
         m_77762_();
     }
 

@@ -137,6 +137,8 @@ public final class ShopCatalog {
                 } else {
                     try {
                         result = compat.classify(id, item);
+                        // A null verdict means the module excludes the item (ModCompat.classify).
+                        if (result == null) continue;
                     } catch (Throwable t) {
                         // A third-party module must not take the scan down with it.
                         EvtaNo.LOGGER.warn("VegasCraft: compat module {} failed on {}; it becomes sell-only",
@@ -226,7 +228,7 @@ public final class ShopCatalog {
                     && entry.buyPrice() > 0 && !VANILLA.equals(entry.itemId().m_135827_())) {
                 // Only mod items are night shop candidates.
                 perMod.computeIfAbsent(entry.itemId().m_135827_(), k -> new ArrayList<>()).add(entry);
-                nightCandidates.add(entry);
+                if (entry.rarityScore() >= nightMin) nightCandidates.add(entry);
             }
         }
 

@@ -1,6 +1,9 @@
 package com.evtano.shop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evtano.EvtaNo;
 import com.evtano.GameTest;
@@ -14,6 +17,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Rarity;
+import net.minecraftforge.fml.ModList;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
@@ -52,6 +57,32 @@ class ShopSlipsTest extends GameTest {
         assertEquals(period, NightShopManager.currentPeriod(server));
         server.m_129783_().m_8615_(server.m_129783_().m_46468_() + 24000);
         assertEquals(period + 1, NightShopManager.currentPeriod(server));
+    }
+
+    @Test
+    void compatVerdictsGateTheCatalogueAndTheNightPool() {
+        ModList.get().markLoaded("goety", "Goety");
+        Item egg = new Item(new Item.Properties());
+        egg.bind(new ResourceLocation("goety", "wand_placeholder"), Set.of());
+        ForgeRegistries.ITEMS.register(new ResourceLocation("goety", "wand_placeholder"), egg);
+        Item staff = new Item(new Item.Properties().rarity(Rarity.EPIC));
+        staff.bind(new ResourceLocation("goety", "dark_staff"), Set.of());
+        ForgeRegistries.ITEMS.register(new ResourceLocation("goety", "dark_staff"), staff);
+
+        ShopCatalog catalog = ShopCatalog.rebuild(server);
+        // "null si el item queda excluido": an excluded item gets no entry at all
+        assertNull(catalog.entry(new ResourceLocation("goety", "wand_placeholder")));
+        ShopEntry night = catalog.entry(new ResourceLocation("goety", "dark_staff"));
+        assertNotNull(night);
+        assertTrue(catalog.nightShopCandidates().contains(night));
+
+        // "Mindest-Seltenheitswert, damit ein Item ueberhaupt im Nachtshop landet"
+        ShopConfig.C.nightShopMinScore.set(night.rarityScore() + 1);
+        try {
+            assertTrue(ShopCatalog.rebuild(server).nightShopCandidates().isEmpty());
+        } finally {
+            ShopConfig.C.nightShopMinScore.set(2.0);
+        }
     }
 
     @Test

@@ -1,0 +1,115 @@
+package com.evtano.economy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evtano.GameTest;
+import com.evtano.client.ClientShopState;
+import com.evtano.network.ShopNetwork;
+import com.evtano.network.packet.ClientboundSpinResultPacket;
+import com.evtano.network.packet.ServerboundPrismaActionPacket;
+import com.evtano.network.packet.ServerboundPrismaActionPacket.Action;
+import net.minecraft.launch.Launcher;
+import net.minecraftforge.registries.ForgeRegistries;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** The lucky wheel: free and paid spins, the prize after the animation, CLAIM, re-login; the tiers. */
+class WheelTest extends GameTest {
+
+    @AfterEach
+    void dropModItem() {
+        Casino.removeModItem();
+    }
+
+    private ClientboundSpinResultPacket spin() {
+        Casino.pause();
+        ShopNetwork.CHANNEL.sendToServer(new ServerboundPrismaActionPacket(Action.SPIN, 0));
+        return ClientShopState.takePendingSpin();
+    }
+
+    private int rubies() {
+        return player.m_150109_().count(ForgeRegistries.ITEMS.getValue(Casino.RUBY));
+    }
+
+    @Test
+    void freeSpinThenPaidSpinPrizesArriveAfterTheAnimation() {
+        Casino.addModItem(player, 50_000);
+        Casino.night();
+        Casino.setBalance(player, 100_000);
+
+        ClientboundSpinResultPacket free = spin();
+        assertTrue(free.result().ok(), free.toString());
+        assertTrue(free.wasFree());
+        assertEquals(Casino.RUBY, free.prize());
+        assertEquals(100_000, ClientShopState.balance());
+        assertFalse(ClientShopState.hasFreeSpin());
+        assertEquals(0, rubies(), "the prize waits for the animation");
+        Launcher.tick((int) PrismaManager.SPIN_ANIMATION_TICKS);
+        assertEquals(1, rubies(), "the server tick hands the due prize over");
+
+        ClientboundSpinResultPacket paid = spin();
+        assertTrue(paid.result().ok());
+        assertFalse(paid.wasFree());
+        assertEquals(40_000, ClientShopState.balance());
+        ShopNetwork.CHANNEL.sendToServer(new ServerboundPrismaActionPacket(Action.CLAIM, 0));
+        assertEquals(1, rubies(), "CLAIM before the animation ends hands nothing over");
+        server.m_129783_().setGameTime(server.m_129783_().m_46467_() + PrismaManager.SPIN_ANIMATION_TICKS);
+        ShopNetwork.CHANNEL.sendToServer(new ServerboundPrismaActionPacket(Action.CLAIM, 0));
+        assertEquals(2, rubies());
+
+        assertEquals(TransactionResult.NOT_ENOUGH_MONEY, spin().result());
+        assertEquals(40_000, Casino.balance(player));
+    }
+
+    @Test
+    void duePrizeIsHandedOverAfterRestartAndRelogin() {
+        Casino.addModItem(player, 50_000);
+        Casino.night();
+        assertTrue(spin().result().ok());
+        restart();
+        assertEquals(0, rubies());
+        long now = server.m_129783_().m_46467_();
+        Launcher.leave("Dev");
+        server.m_129783_().setGameTime(now + PrismaManager.SPIN_ANIMATION_TICKS);
+        player = Launcher.join("Dev");
+        assertEquals(1, rubies());
+        assertNull(ShopSavedData.get(server).peekPendingPrize(player.m_20148_()));
+    }
+
+    @Test
+    void refusedByDayAndWithNothingToDrawKeepingTheFreeSpin() {
+        Casino.addModItem(player, 50_000);
+        assertEquals(TransactionResult.PRISMA_SHOP_CLOSED, spin().result(), "day time: the casino is closed");
+        Casino.night();
+        Casino.addModItem(player, PrismaManager.VALUE_CEILING + 1);
+        assertEquals(TransactionResult.WHEEL_EMPTY, spin().result(), "above the ceiling: no tier");
+        assertTrue(ShopSavedData.get(server).hasFreeSpin(player.m_20148_(), server.m_129783_().m_46467_()));
+        Casino.addModItem(player, PrismaManager.VALUE_CEILING);
+        assertTrue(spin().result().ok(), "the ceiling itself is still drawn");
+    }
+
+    @Test
+    void tiersByRollAndByValue() {
+        int[][] rolls = {{0, 0}, {1, 0}, {2, 1}, {11, 1}, {12, 2}, {26, 2}, {27, 3}, {47, 3}, {48, 4}, {73, 4}, {74, 5}, {99, 5}};
+        for (int[] r : rolls) {
+            assertEquals(PrismaManager.Tier.values()[r[1]], PrismaManager.tierForRoll(r[0]), "roll " + r[0]);
+        }
+        assertEquals(PrismaManager.Tier.LEGENDARY, PrismaManager.tierForValue(80_000));
+        assertEquals(PrismaManager.Tier.EPIC, PrismaManager.tierForValue(79_999));
+        assertEquals(PrismaManager.Tier.RARE, PrismaManager.tierForValue(40_000));
+        assertEquals(PrismaManager.Tier.UNCOMMON, PrismaManager.tierForValue(39_999));
+        assertEquals(PrismaManager.Tier.COMMON, PrismaManager.tierForValue(19_999));
+
+        Casino.addModItem(player, 50_000);
+        var tiers = PrismaManager.buildTiers(server);
+        int rare = PrismaManager.Tier.RARE.ordinal();
+        int night = PrismaManager.Tier.NIGHT_POOL.ordinal();
+        assertEquals(1, tiers.get(rare).size() + tiers.get(night).size(), "one mod item, in its band or tonight's pool");
+        int total = 0;
+        for (var t : tiers) total += t.size();
+        assertEquals(1, total, "vanilla items never reach the wheel");
+    }
+}
