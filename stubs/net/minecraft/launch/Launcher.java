@@ -241,7 +241,12 @@ public final class Launcher {
                 if (p != null) p.setPermissionLevel(4);
                 System.out.println(p == null ? "no player " + rest : "made " + rest + " an operator");
             }
-            case "key" -> mc.press(GLFW.GLFW_KEY_A + Character.toUpperCase(rest.charAt(0)) - 'A');
+            case "key" -> {
+                // the running game sees the press at its next client tick
+                mc.press(GLFW.GLFW_KEY_A + Character.toUpperCase(rest.charAt(0)) - 'A');
+                MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+                MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+            }
             case "click" -> {
                 String[] a = rest.split("\\s+");
                 mc.click(Double.parseDouble(a[0]), Double.parseDouble(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : 0);
@@ -256,7 +261,7 @@ public final class Launcher {
             case "screen" -> {
                 mc.renderFrame(0f);
                 System.out.println("[screen] " + (mc.f_91080_ == null ? "none" : mc.f_91080_.getClass().getSimpleName()));
-                mc.lastFrameText().forEach(t -> System.out.println("  " + t));
+                mc.lastFrame().drawnText().forEach(t -> System.out.println("  " + t));
             }
             default -> {
                 if (line.trim().startsWith("/")) command(local, line.trim());
