@@ -81,7 +81,7 @@ public final class Equity {
             int[] myScore = HandEval.evaluate(mine);
 
             boolean bestSoFar = true;
-            boolean tied = false;
+            int tied = 0;
             // Board cards occupy deck positions 0..needBoard-1; each opponent then takes the next
             // two.
             int at = needBoard;
@@ -112,11 +112,11 @@ public final class Equity {
                 for (int i = 0; i < needBoard; i++) theirs.add(Card.of(deck[i]));
                 int cmp = HandEval.compare(myScore, HandEval.evaluate(theirs));
                 if (cmp < 0) bestSoFar = false;
-                else if (cmp == 0) tied = true;
+                else if (cmp == 0) tied++;
                 at += 2;
             }
-            // A tie with any opponent counts as half a win, regardless of how many tied.
-            if (bestSoFar) won += tied ? 0.5 : 1.0;
+            // A tie shares the win among all tied hands: one tied opponent gives 1/2, two give 1/3.
+            if (bestSoFar) won += 1.0 / (tied + 1);
         }
         return won / ROLLOUTS;
     }

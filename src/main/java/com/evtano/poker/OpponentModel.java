@@ -143,18 +143,11 @@ public final class OpponentModel {
             if (s == null || s.name == null) {
                 continue;
             }
-            // A blind posted without a raise does not count as a voluntary entry.
-            final boolean eingestiegen = s.committed > 0 && !nurBlind(table, i, s);
+            // A blind posted without a call or raise does not count as a voluntary entry.
+            final boolean eingestiegen = table.voluntarilyIn(i);
             final boolean angegriffen = table.preflopRaises(i) > 0;
             zaehle(s.name, eingestiegen, angegriffen);
         }
-    }
-
-    /** Setzte nur den Blind und erhöhte nie - also keine freiwillige Entscheidung. */
-    private static boolean nurBlind(final PokerTable table, final int seat, final PokerTable.Seat s) {
-        // A committed amount of up to one big blind with no preflop raise counts as only the
-        // blind.
-        return s.committed <= table.bigBlind() && table.preflopRaises(seat) == 0;
     }
 
     /**

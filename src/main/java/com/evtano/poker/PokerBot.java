@@ -175,7 +175,7 @@ public final class PokerBot {
             // 0.7 becomes 0.7 / 1.45 ≈ 0.48.
             double gr = (0.55 + random.nextDouble() * 0.35) / (1.0 + raisesBefore * RERAISE_DAEMPFUNG);
             table.selfImage().notiere(seat, 0, (float) gr);
-            long openTo = sizeBet(pot, gr * r.persona().aggression(), bb);
+            long openTo = Math.max(table.minRaise(), sizeBet(pot, gr * r.persona().aggression(), bb));
             // Sehr gute Hand mit schmalem Stack: gelegentlich gleich all in.
             if (t > 0.86 && r.stackBB() < 25.0 && random.nextDouble() < 0.35) {
                 return raiseTo(s, s.bet + s.stack);
@@ -677,7 +677,7 @@ public final class PokerBot {
         }
         // Only a bluff that passed both checks is booked as a bluff in the balance.
         table.bluffBalance().notiereBluff(gr);
-        long extra = sizeBet(pot, gr, bb);
+        long extra = Math.max(table.minRaise(), sizeBet(pot, gr, bb));
         return raiseTo(s, table.currentBet() - s.bet + extra);
     }
 
@@ -738,7 +738,7 @@ public final class PokerBot {
         // Each raise already made on this street shrinks the size. With RERAISE_DAEMPFUNG 0.45 and
         // two raises, 0.6 becomes 0.6 / 1.9 ≈ 0.32.
         double gedaempft = gr / (1.0 + table.streetRaises() * RERAISE_DAEMPFUNG);
-        long extra = sizeBet(pot, gedaempft, bb);
+        long extra = Math.max(table.minRaise(), sizeBet(pot, gedaempft, bb));
         // With obenauf, the call amount is added on top of the bet size. Otherwise the size alone
         // is the extra.
         long ziel = obenauf ? table.currentBet() - s.bet + extra : extra;

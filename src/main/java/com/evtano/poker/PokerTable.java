@@ -333,18 +333,19 @@ public final class PokerTable {
      */
     public boolean startHand() {
         if (running) return false;
+        int playable = 0;
+        for (Seat s : seats) if (s != null && s.stack > 0) playable++;
+        // With fewer than two stacks no hand begins, and nothing of the previous hand is touched.
+        if (playable < 2) return false;
 
         // Die gerade beendete Hand geht aufs Band.
-        SessionLog.handEndet(this);
-        OpponentModel.beobachte(this);
+        if (street == Street.SHOWDOWN) {
+            SessionLog.handEndet(this);
+            OpponentModel.beobachte(this);
+        }
 
         selfImage.neueHand();
         handPlan.neueHand();
-        int playable = 0;
-        for (Seat s : seats) if (s != null && s.stack > 0) playable++;
-        // With fewer than two stacks no hand begins, but self-image, hand plan and the logged
-        // previous hand have already been processed.
-        if (playable < 2) return false;
 
         for (Seat s : seats) {
             if (s == null) continue;

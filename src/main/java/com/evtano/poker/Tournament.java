@@ -152,8 +152,9 @@ public final class Tournament {
 
         for (Spieler s : lebende) s.vorStack = s.stack;
 
-        // The button moves every 80 ticks and wraps around the players still alive at this table.
-        int knopf = (ticks / 80) % lebende.size();
+        // The button moves one player per estimated hand (every HAND_TICKS) and wraps around the
+        // players still alive at this table.
+        int knopf = (ticks / HAND_TICKS) % lebende.size();
         Spieler sb = lebende.get(knopf);
         Spieler bb = lebende.get((knopf + 1) % lebende.size());
         long pot = 0;

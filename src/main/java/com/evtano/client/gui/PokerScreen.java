@@ -1566,9 +1566,10 @@ public final class PokerScreen extends Screen {
     }
 
     private void dragSlider(double mouseX, Hitbox box) {
-        // The position is measured across the hitbox, which reaches 6 px beyond each end of the
-        // track, and then clamped to 0..1.
-        float t = (float) ((mouseX - box.x()) / box.w());
+        // The position is measured across the track, which the hitbox overhangs by 6 px (scaled)
+        // at each end, and then clamped to 0..1.
+        float pad = 6f * scale();
+        float t = (float) ((mouseX - box.x() - pad) / (box.w() - 2f * pad));
 
         raiseFraction = Math.max(0f, Math.min(1f, t));
     }
