@@ -1,0 +1,167 @@
+package com.evtano.economy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evtano.GameTest;
+import com.evtano.client.ClientShopState;
+import com.evtano.client.gui.BlackjackScreen;
+import com.evtano.client.gui.DoorGameScreen;
+import com.evtano.client.gui.HorseRaceScreen;
+import com.evtano.client.gui.LuckyWheelScreen;
+import com.evtano.client.gui.PokerTableChoiceScreen;
+import com.evtano.client.gui.ShopScreen;
+import com.evtano.network.packet.ClientboundDoorGamePacket;
+import com.evtano.race.RaceHorse;
+import java.util.List;
+import java.util.Locale;
+import java.util.Optional;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.launch.Launcher;
+import net.minecraft.network.chat.Component;
+import net.minecraftforge.registries.ForgeRegistries;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+/** The casino as a player uses it: B, the Casino tab, GAMES and TRADE, and one round per game by clicks. */
+class CasinoScreensTest extends GameTest {
+
+    @AfterEach
+    void dropModItem() {
+        Casino.removeModItem();
+    }
+
+    private Optional<GuiGraphics.DrawnText> drawn(String text) {
+        mc().renderFrame(0f);
+        return mc().lastFrame().drawnText().stream().filter(d -> d.text().equals(text)).findFirst();
+    }
+
+    /** Clicks a few pixels into the first text of the frame that reads {@code text}. */
+    private void clickOn(String text) {
+        GuiGraphics.DrawnText t = drawn(text)
+                .orElseThrow(() -> new AssertionError(text + " not drawn: " + mc().lastFrameText()));
+        mc().click(t.x() + 3, t.y() + 3, 0);
+    }
+
+    /** The text of a lang key, upper-cased as the casino's titles and buttons draw it. */
+    private static String upper(String key) {
+        return Component.m_237115_("gui.evtano." + key).getString().toUpperCase(Locale.ROOT);
+    }
+
+    /** B opens the shop; a click on the rail's first row (the casino sign) enters the Casino tab. */
+    private void openCasino() {
+        mc().press(GLFW.GLFW_KEY_B);
+        Launcher.tick(1);
+        assertInstanceOf(ShopScreen.class, mc().f_91080_);
+        mc().renderFrame(0f);
+        mc().click(60, 120, 0);
+    }
+
+    private void openGame(String title) {
+        openCasino();
+        clickOn(upper("casino.tab.games"));
+        clickOn(upper(title));
+    }
+
+    @Test
+    void casinoTabOpensAtNightAndGamesOpensEachGameScreen() {
+        openCasino();
+        assertTrue(drawn(upper("casino.tab.games")).isEmpty(), "by day the casino tab stays shut");
+        mc().press(GLFW.GLFW_KEY_ESCAPE);
+
+        Casino.night();
+        Launcher.tick(1);
+        openCasino();
+        clickOn(upper("casino.tab.games"));
+        List<Class<?>> screens = List.of(LuckyWheelScreen.class, PokerTableChoiceScreen.class,
+                HorseRaceScreen.class, DoorGameScreen.class, BlackjackScreen.class);
+        String[] titles = {"prismashop.wheel", "poker.title", "race.title", "doorgame.title", "blackjack.title"};
+        for (int i = 0; i < titles.length; i++) {
+            clickOn(upper(titles[i]));
+            assertInstanceOf(screens.get(i), mc().f_91080_);
+            mc().press(GLFW.GLFW_KEY_ESCAPE);
+            assertInstanceOf(ShopScreen.class, mc().f_91080_, "ESC goes back to the games page");
+        }
+    }
+
+    @Test
+    void wheelFreeSpinButtonWinsThePrizeAfterTheAnimation() {
+        Casino.addModItem(player, 50_000);
+        Casino.night();
+        openGame("prismashop.wheel");
+        clickOn(Component.m_237115_("gui.evtano.prismashop.spin_free").getString());
+        assertFalse(ClientShopState.hasFreeSpin());
+        assertEquals(100, ClientShopState.balance(), "the free spin costs nothing");
+        var ruby = ForgeRegistries.ITEMS.getValue(Casino.RUBY);
+        assertEquals(0, player.m_150109_().count(ruby), "the prize waits for the animation");
+        Launcher.tick((int) PrismaManager.SPIN_ANIMATION_TICKS);
+        assertEquals(1, player.m_150109_().count(ruby));
+    }
+
+    @Test
+    void raceByClicksTakesTheStakeAndPaysAfterTheRace() {
+        Casino.night();
+        Casino.setBalance(player, 1_000_000);
+        openCasino();
+        clickOn(upper("casino.tab.games"));
+        String start = Component.m_237115_("gui.evtano.race.start").getString();
+        ShopSavedData data = ShopSavedData.get(server);
+        long balance = 1_000_000;
+        for (int i = 0; i < 20 && !data.hasPendingRacePayout(player.m_20148_()); i++) {
+            clickOn(upper("race.title"));
+            clickOn(String.format(Locale.ROOT, "%.1f:1", RaceHorse.oddsOf(0))); // the favourite's card
+            clickOn("5k");
+            Casino.pause();
+            clickOn(start);
+            balance -= 5_000;
+            assertEquals(balance, ClientShopState.balance(), "the stake is taken at once");
+            assertTrue(drawn(start).isEmpty(), "the race runs, no second start");
+            mc().press(GLFW.GLFW_KEY_ESCAPE);
+        }
+        long now = server.m_129783_().m_46467_();
+        Launcher.tick((int) (data.pendingRaceReadyAt(player.m_20148_()) - now - 1));
+        assertEquals(balance, ClientShopState.balance(), "nothing is paid while the race still runs");
+        Launcher.tick(1);
+        long won = ClientShopState.balance() - balance;
+        assertTrue(List.of(RaceManager.payoutFor(5_000, 0, 1), RaceManager.payoutFor(5_000, 0, 2),
+                RaceManager.payoutFor(5_000, 0, 3)).contains(won), "won " + won);
+    }
+
+    @Test
+    void doorGameStartsAFreeRunAndOpensTheClickedDoor() {
+        Casino.night();
+        openGame("doorgame.title");
+        clickOn(upper("doorgame.start_free"));
+        ClientboundDoorGamePacket s = ClientShopState.doorGame();
+        assertTrue(s.running());
+        assertEquals(100, s.balance(), "the first run is free");
+        GuiGraphics.DrawnText three = drawn("3").orElseThrow(); // the number above door 3
+        Casino.pause();
+        mc().moveMouse(three.x() + 3, three.y() + 25);
+        mc().renderFrame(0f);
+        mc().click(three.x() + 3, three.y() + 25, 0);
+        s = ClientShopState.doorGame();
+        assertEquals(2, s.opened(), "door 3 was clicked");
+        assertEquals(DoorGameManager.runOf(player.m_20148_()).doors[2].guard(), s.busted());
+    }
+
+    @Test
+    void tradeBuysThePermanentPassByClick() {
+        Casino.night();
+        Casino.setBalance(player, 5_000_000);
+        openCasino();
+        clickOn(upper("casino.tab.trade"));
+        clickOn(upper("prismashop.pass"));
+        assertTrue(ClientShopState.prismaAlwaysOpen());
+        assertEquals(0, ClientShopState.balance());
+
+        mc().press(GLFW.GLFW_KEY_ESCAPE);
+        server.m_129783_().m_8615_(1000);
+        Launcher.tick(1);
+        openCasino();
+        assertTrue(drawn(upper("casino.tab.games")).isPresent(), "with the pass the casino tab opens by day");
+    }
+}
