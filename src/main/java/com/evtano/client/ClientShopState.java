@@ -293,9 +293,9 @@ public final class ClientShopState {
     }
 
     public static long freeDoorRunSecondsLeft() {
-        // Unlike the spin timer, this is not counted down locally and rounds down, so it stays at
-        // the value from the last sync. For example, 39 ticks gives 1 second.
-        return freeDoorRunTicksLeft / 20L;
+        // Counted down from the Prisma sync time and rounded up, like the spin timer below.
+        long elapsedTicks = (System.currentTimeMillis() - prismaSyncedAt) / 50L;
+        return (Math.max(0L, freeDoorRunTicksLeft - elapsedTicks) + 19L) / 20L;
     }
 
     public static long freeSpinSecondsLeft() {

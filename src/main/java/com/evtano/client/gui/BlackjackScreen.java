@@ -930,6 +930,10 @@ public class BlackjackScreen extends Screen {
             for (int i = 0; i < n; i++) {
                 float cx = left + i * (size + gap) + size / 2f;
                 if (Math.abs(mouseX - cx) < size / 2f && Math.abs(mouseY - cy) < size / 2f) {
+                    // A dimmed chip the balance cannot cover swallows the click (see BlackjackUi.chip).
+                    if (BlackjackChips.VALUE[i] > state.balance()) {
+                        return true;
+                    }
                     // The chosen chip is remembered before sending, so a later click on the
                     // betting box repeats that value.
                     chipIndex = i;

@@ -1861,12 +1861,12 @@ public class ShopScreen extends Screen {
         } else {
             lines.add(Component.m_237110_("gui.evtano.tooltip.buy", formatMoney(row.price()))
                     .m_130940_(ChatFormatting.AQUA));
-            // Night rows carry the regular price instead of a sell price.
-            if (row.altPrice() > 0L && !row.night()) {
+            // Night and discount rows carry the regular price instead of a sell price.
+            if (row.altPrice() > 0L && !row.night() && row.remaining() < 0) {
                 lines.add(Component.m_237110_("gui.evtano.tooltip.sell", formatMoney(row.altPrice()))
                         .m_130940_(ChatFormatting.GRAY));
             }
-            if (row.night()) {
+            if (row.night() || row.remaining() >= 0) {
                 lines.add(Component.m_237110_("gui.evtano.tooltip.regular", formatMoney(row.altPrice()))
                         .m_130940_(ChatFormatting.GRAY));
             }
@@ -2051,10 +2051,10 @@ public class ShopScreen extends Screen {
         if (amount <= 0) {
             return; // nothing affordable
         }
-        // The source tells the server which price list the purchase is against: night rows, the
-        // discount tab, or the regular catalog.
+        // The source tells the server which price list the purchase is against: night rows,
+        // discount rows (the only ones carrying a stock left), or the regular catalog.
         ServerboundBuyPacket.Source source = row.night() ? ServerboundBuyPacket.Source.NIGHT
-                : discountTabActive() ? ServerboundBuyPacket.Source.DISCOUNT : ServerboundBuyPacket.Source.REGULAR;
+                : row.remaining() >= 0 ? ServerboundBuyPacket.Source.DISCOUNT : ServerboundBuyPacket.Source.REGULAR;
         ShopNetwork.CHANNEL.sendToServer(new ServerboundBuyPacket(row.id(), amount, source));
         playClick();
     }
