@@ -205,6 +205,7 @@ class TradingTest extends GameTest {
         player.m_150109_().m_36054_(filled);
         assertRefused(TransactionResult.ITEM_HAS_NBT, send(new ServerboundSellPacket(IRON, 5)));
 
+        setBalance(1_000_000);
         ResourceLocation deal = ClientShopState.discountOffers().get(0).itemId();
         send(new ServerboundBuyPacket(deal, 1, Source.DISCOUNT));
         assertRefused(TransactionResult.DISCOUNT_ITEM, send(new ServerboundSellPacket(deal, 1)));
