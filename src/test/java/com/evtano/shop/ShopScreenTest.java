@@ -50,12 +50,13 @@ class ShopScreenTest extends GameTest {
     @Test
     void keyBOpensTheShopATileClickBuysEscAndBClose() {
         assertNull(mc().f_91080_);
+        ShopSavedData.get(server).setBalance(player.m_20148_(), 10_000);
         openWithB();
         // the discount shop is the first tab here; its first tile carries the first offer's percent badge
         ClientShopState.DiscountOfferView offer = ClientShopState.discountOffers().get(0);
         clickOn("-" + offer.percent() + "%");
         assertEquals(1, count(offer.itemId()));
-        assertEquals(100 - offer.price(), EconomyManager.balance(player));
+        assertEquals(10_000 - offer.price(), EconomyManager.balance(player));
         assertEquals(offer.remaining() - 1, ClientShopState.discountOffers().get(0).remaining());
 
         mc().press(GLFW.GLFW_KEY_ESCAPE);
