@@ -206,7 +206,8 @@ class TradingTest extends GameTest {
         assertRefused(TransactionResult.ITEM_HAS_NBT, send(new ServerboundSellPacket(IRON, 5)));
 
         setBalance(1_000_000);
-        ResourceLocation deal = ClientShopState.discountOffers().get(0).itemId();
+        ResourceLocation deal = ClientShopState.discountOffers().stream().map(o -> o.itemId())
+                .filter(id -> !id.equals(IRON)).findFirst().orElseThrow();
         send(new ServerboundBuyPacket(deal, 1, Source.DISCOUNT));
         assertRefused(TransactionResult.DISCOUNT_ITEM, send(new ServerboundSellPacket(deal, 1)));
         assertEquals(1, count(deal));
