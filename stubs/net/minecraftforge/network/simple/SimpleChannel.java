@@ -51,7 +51,7 @@ public class SimpleChannel {
 
     public void sendToServer(Object message) {
         if (localPlayer == null) return;
-        deliver(message, NetworkDirection.PLAY_TO_SERVER, localPlayer);
+        deliver(message, NetworkDirection.PLAY_TO_SERVER, localPlayer, true);
     }
 
     public void send(PacketDistributor.PacketTarget target, Object message) {
@@ -59,12 +59,8 @@ public class SimpleChannel {
         deliver(message, NetworkDirection.PLAY_TO_CLIENT, null, to == localPlayer && to != null);
     }
 
-    private void deliver(Object message, NetworkDirection direction, ServerPlayer sender) {
-        deliver(message, direction, sender, true);
-    }
-
     @SuppressWarnings("unchecked")
-    private <M> Object deliver(Object message, NetworkDirection direction, ServerPlayer sender, boolean run) {
+    private <M> void deliver(Object message, NetworkDirection direction, ServerPlayer sender, boolean run) {
         Registration<M> reg = (Registration<M>) byType.get(message.getClass());
         if (reg == null) throw new IllegalArgumentException("unregistered message " + message.getClass().getName());
         if (reg.direction != direction) {
@@ -82,7 +78,6 @@ public class SimpleChannel {
             NetworkEvent.Context ctx = new NetworkEvent.Context(sender, direction);
             received.consumer.accept(decoded, () -> ctx);
         }
-        return decoded;
     }
 
     private record Registration<M>(int id, NetworkDirection direction, BiConsumer<M, FriendlyByteBuf> encoder,

@@ -293,17 +293,21 @@ public final class ClientShopState {
     }
 
     public static long freeDoorRunSecondsLeft() {
-        // Counted down from the Prisma sync time and rounded up, like the spin timer below.
-        long elapsedTicks = (System.currentTimeMillis() - prismaSyncedAt) / 50L;
-        return (Math.max(0L, freeDoorRunTicksLeft - elapsedTicks) + 19L) / 20L;
+        // Counted down from the Prisma sync time, like the spin timer below.
+        return secondsLeftSinceSync(freeDoorRunTicksLeft);
     }
 
     public static long freeSpinSecondsLeft() {
         // This counts down from the Prisma sync time, which works because acceptPrisma sets
         // freeSpinTicksLeft and prismaSyncedAt together. For example, 1000 ticks at sync with 30
         // seconds elapsed gives 600 ticks left, shown as 30 seconds.
+        return secondsLeftSinceSync(freeSpinTicksLeft);
+    }
+
+    /** Ticks left at the last Prisma sync, counted down since then, in whole seconds rounded up. */
+    private static long secondsLeftSinceSync(long ticksLeftAtSync) {
         long elapsedTicks = (System.currentTimeMillis() - prismaSyncedAt) / 50L;
-        long left = Math.max(0L, freeSpinTicksLeft - elapsedTicks);
+        long left = Math.max(0L, ticksLeftAtSync - elapsedTicks);
         return (left + 19L) / 20L;
     }
 
