@@ -5,10 +5,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.launch.Launcher;
 import net.minecraft.launch.Output;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -63,6 +66,21 @@ public abstract class GameTest {
 
     protected static Minecraft mc() {
         return Minecraft.m_91087_();
+    }
+
+    /** How many of an item the player holds. */
+    protected int count(ResourceLocation id) {
+        return player.m_150109_().count(ForgeRegistries.ITEMS.getValue(id));
+    }
+
+    /** Renders a frame and clicks a few pixels into the first text that reads {@code text}. */
+    protected static GuiGraphics.DrawnText clickOn(String text) {
+        mc().renderFrame(0f);
+        GuiGraphics.DrawnText t = mc().lastFrame().drawnText().stream()
+                .filter(d -> d.text().equals(text)).findFirst()
+                .orElseThrow(() -> new AssertionError(text + " not drawn: " + mc().lastFrameText()));
+        mc().click(t.x() + 3, t.y() + 3, 0);
+        return t;
     }
 
     protected static String joined(List<String> lines) {

@@ -16,12 +16,9 @@ import com.evtano.network.ShopNetwork;
 import com.evtano.network.packet.ServerboundDoorGamePacket;
 import com.evtano.shop.ShopCatalog;
 import java.util.List;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.launch.Launcher;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -41,14 +38,6 @@ class ClientSlipsTest extends GameTest {
         mc().press(GLFW.GLFW_KEY_B);
         Launcher.tick(1);
         assertInstanceOf(ShopScreen.class, mc().f_91080_);
-    }
-
-    void clickOn(String text) {
-        mc().renderFrame(0f);
-        GuiGraphics.DrawnText t = mc().lastFrame().drawnText().stream()
-                .filter(d -> d.text().equals(text)).findFirst()
-                .orElseThrow(() -> new AssertionError(text + " not drawn: " + mc().lastFrameText()));
-        mc().click(t.x() + 3, t.y() + 3, 0);
     }
 
     void search(String needle) {
@@ -74,14 +63,6 @@ class ClientSlipsTest extends GameTest {
     void clickTile(ResourceLocation id) {
         int[] at = hover(id);
         mc().click(at[0], at[1], 0);
-    }
-
-    int count(ResourceLocation id) {
-        int n = 0;
-        for (ItemStack s : player.m_150109_().f_35974_) {
-            if (!s.m_41619_() && s.m_41720_() == ForgeRegistries.ITEMS.getValue(id)) n += s.m_41613_();
-        }
-        return n;
     }
 
     /** Item 16: the doors tile's free-run timer runs on between syncs, rounded up like the free spin's. */

@@ -39,13 +39,6 @@ class CasinoScreensTest extends GameTest {
         return mc().lastFrame().drawnText().stream().filter(d -> d.text().equals(text)).findFirst();
     }
 
-    /** Clicks a few pixels into the first text of the frame that reads {@code text}. */
-    private void clickOn(String text) {
-        GuiGraphics.DrawnText t = drawn(text)
-                .orElseThrow(() -> new AssertionError(text + " not drawn: " + mc().lastFrameText()));
-        mc().click(t.x() + 3, t.y() + 3, 0);
-    }
-
     /** The text of a lang key, upper-cased as the casino's titles and buttons draw it. */
     private static String upper(String key) {
         return Component.m_237115_("gui.evtano." + key).getString().toUpperCase(Locale.ROOT);

@@ -15,8 +15,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.launch.Launcher;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -27,24 +25,6 @@ class ShopScreenTest extends GameTest {
         mc().press(GLFW.GLFW_KEY_B);
         Launcher.tick(1); // the client tick sends the open request
         assertInstanceOf(ShopScreen.class, mc().f_91080_);
-    }
-
-    /** Clicks a few pixels into the first text of the frame that reads {@code text}. */
-    GuiGraphics.DrawnText clickOn(String text) {
-        mc().renderFrame(0f);
-        GuiGraphics.DrawnText t = mc().lastFrame().drawnText().stream()
-                .filter(d -> d.text().equals(text)).findFirst()
-                .orElseThrow(() -> new AssertionError(text + " not drawn: " + mc().lastFrameText()));
-        mc().click(t.x() + 3, t.y() + 3, 0);
-        return t;
-    }
-
-    int count(ResourceLocation id) {
-        int n = 0;
-        for (ItemStack s : player.m_150109_().f_35974_) {
-            if (!s.m_41619_() && s.m_41720_() == ForgeRegistries.ITEMS.getValue(id)) n += s.m_41613_();
-        }
-        return n;
     }
 
     @Test

@@ -56,14 +56,6 @@ class TradingTest extends GameTest {
         assertTrue(out.contains(line), "expected " + result + " in " + out);
     }
 
-    int count(ResourceLocation id) {
-        int n = 0;
-        for (ItemStack s : player.m_150109_().f_35974_) {
-            if (!s.m_41619_() && s.m_41720_() == ForgeRegistries.ITEMS.getValue(id)) n += s.m_41613_();
-        }
-        return n;
-    }
-
     void give(ResourceLocation id, int n) {
         player.m_150109_().m_36054_(new ItemStack(ForgeRegistries.ITEMS.getValue(id), n));
     }
