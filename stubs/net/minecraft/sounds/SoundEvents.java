@@ -24,10 +24,10 @@ public final class SoundEvents {
     public static final SoundEvent f_12507_ = plain("entity.experience_orb.pickup");
     /** block.amethyst_block.chime */
     public static final SoundEvent f_11773_ = plain("block.amethyst_block.chime");
-    /** block.wooden_door.open */
-    public static final SoundEvent f_12626_ = plain("block.wooden_door.open");
     /** block.wooden_door.close */
-    public static final SoundEvent f_12627_ = plain("block.wooden_door.close");
+    public static final SoundEvent f_12626_ = plain("block.wooden_door.close");
+    /** block.wooden_door.open */
+    public static final SoundEvent f_12627_ = plain("block.wooden_door.open");
 
     private static SoundEvent plain(String path) {
         return SoundEvent.m_262824_(new ResourceLocation("minecraft", path));
