@@ -177,12 +177,11 @@ public final class ClientShopState {
     }
 
     public static void acceptSpinResult(ClientboundSpinResultPacket packet) {
-        // The result is stored before dispatching, so a wheel screen opened later can still pick
-        // it up through takePendingSpin. An open wheel screen receives it right away, but the
-        // stored copy is not cleared here.
-        PENDING_SPIN = packet;
+        // An open wheel screen receives the result right away. Otherwise it is stored, so a wheel
+        // screen opened later picks it up once through takePendingSpin.
         Screen screen =
                 Minecraft.m_91087_().f_91080_;
+        PENDING_SPIN = screen instanceof LuckyWheelScreen ? null : packet;
         if (screen instanceof LuckyWheelScreen wheel) {
             wheel.onSpinResult(packet);
         } else {
@@ -488,6 +487,7 @@ public final class ClientShopState {
                     && !(screen instanceof PokerTableChoiceScreen)
                     && !(screen instanceof LuckyWheelScreen)
                     && !(screen instanceof DoorGameScreen)
+                    && !(screen instanceof BlackjackScreen)
                     && !(screen instanceof HorseRaceScreen)) {
                 // Not a casino screen: don't yank it away.
                 return;

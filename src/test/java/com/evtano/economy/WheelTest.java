@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evtano.GameTest;
+import com.evtano.ModSounds;
 import com.evtano.client.ClientShopState;
+import com.evtano.client.gui.LuckyWheelScreen;
 import com.evtano.network.ShopNetwork;
 import com.evtano.network.packet.ClientboundSpinResultPacket;
 import com.evtano.network.packet.ServerboundPrismaActionPacket;
 import com.evtano.network.packet.ServerboundPrismaActionPacket.Action;
 import net.minecraft.launch.Launcher;
+import net.minecraft.launch.Output;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -24,9 +27,13 @@ class WheelTest extends GameTest {
         Casino.removeModItem();
     }
 
-    private ClientboundSpinResultPacket spin() {
+    private static void spinRequest() {
         Casino.pause();
         ShopNetwork.CHANNEL.sendToServer(new ServerboundPrismaActionPacket(Action.SPIN, 0));
+    }
+
+    private ClientboundSpinResultPacket spin() {
+        spinRequest();
         return ClientShopState.takePendingSpin();
     }
 
@@ -62,6 +69,31 @@ class WheelTest extends GameTest {
 
         assertEquals(TransactionResult.NOT_ENOUGH_MONEY, spin().result());
         assertEquals(40_000, Casino.balance(player));
+    }
+
+    private static final String SPIN_SOUND = "[sound] play " + ModSounds.LUCKYWHEEL_SPIN.getId();
+
+    /** Opens the wheel screen anew and tells whether it shows a spin (its spin sound starts). */
+    private boolean openedWheelSpins() {
+        mc().m_91152_(null);
+        Output.drain();
+        mc().m_91152_(new LuckyWheelScreen(null));
+        return Output.drain().contains(SPIN_SOUND);
+    }
+
+    @Test
+    void aResultThatCameWhileTheWheelWasClosedIsShownOnceWhenItOpens() {
+        Casino.addModItem(player, 50_000);
+        Casino.night();
+        Casino.setBalance(player, 100_000);
+        spinRequest();
+        assertTrue(openedWheelSpins());
+        assertFalse(openedWheelSpins(), "shown once");
+        Launcher.tick((int) PrismaManager.SPIN_ANIMATION_TICKS);
+        Output.drain();
+        spinRequest();
+        assertTrue(Output.drain().contains(SPIN_SOUND), "the open wheel shows the paid spin");
+        assertFalse(openedWheelSpins(), "and not again");
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evtano.GameTest;
 import com.evtano.client.ClientShopState;
+import com.evtano.client.gui.BlackjackScreen;
 import com.evtano.client.gui.PokerScreen;
 import com.evtano.economy.EconomyManager;
 import com.evtano.economy.PokerManager;
@@ -52,6 +53,15 @@ class CasinoEvictTest extends GameTest {
         assertEquals(30_000, EconomyManager.balance(player), "the queued buy-in came back");
         assertEquals(null, PokerManager.stakesOf(player.m_20148_()));
         assertEquals(Stakes.LOW, PokerManager.stakesOf(server.m_6846_().m_11255_("Alex").m_20148_()));
+    }
+
+    @Test
+    void closingClosesTheBlackjackScreenOfAPlayerWhoDidNotSit() {
+        server.m_129783_().m_8615_(14000);
+        Launcher.tick(10);
+        mc().m_91152_(new BlackjackScreen(null));
+        closeCasino();
+        assertNull(mc().f_91080_);
     }
 
     @Test

@@ -139,6 +139,9 @@ public class LuckyWheelScreen extends Screen {
             carriedOffset = random.nextInt(1000); // first visit: somewhere on the strip
         }
         reelOffset = carriedOffset;
+        // A result that arrived while the wheel was closed is shown now, once.
+        ClientboundSpinResultPacket waiting = ClientShopState.takePendingSpin();
+        if (waiting != null) onSpinResult(waiting);
     }
 
     @Override
