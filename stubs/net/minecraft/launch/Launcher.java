@@ -33,6 +33,7 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ModConfig;
@@ -180,17 +181,18 @@ public final class Launcher {
         }
     }
 
-    /** Stops the server: everyone leaves, the stop event runs, the world is saved. */
+    /** Stops the server in the game's order: the stopping event, everyone leaves, the world is saved, the stopped event. */
     public static void stopServer() {
         if (server == null) return;
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         if (local != null) disconnectClient();
         for (ServerPlayer p : List.copyOf(server.m_6846_().m_11314_())) {
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
         }
-        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        server.m_6846_().m_11314_().clear();
         server.saveAll();
         writeLevel(server);
-        server.m_6846_().m_11314_().clear();
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.setCurrentServer(null);
         server = null;
     }

@@ -36,6 +36,7 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
@@ -189,10 +190,15 @@ public final class ServerEvents {
         EvtaNo.LOGGER.info("VegasCraft: lucky wheel tiers -> {}", sb);
     }
 
+    /** The tables pay their stacks back while the server is stopping, before the world is saved. */
     @SubscribeEvent
-    public static void onServerStopped(ServerStoppedEvent event) {
+    public static void onServerStopping(ServerStoppingEvent event) {
         PokerManager.closeTable(event.getServer());
         BlackjackManager.closeTable(event.getServer());
+    }
+
+    @SubscribeEvent
+    public static void onServerStopped(ServerStoppedEvent event) {
         TournamentManager.vergiss();
         // The rate limiter is cleared in full so no per-player state carries over to the next
         // server start.
