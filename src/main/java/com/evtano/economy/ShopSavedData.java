@@ -6,6 +6,7 @@ import com.evtano.config.ShopConfig;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -221,14 +222,14 @@ public class ShopSavedData extends SavedData {
 
     public List<ResourceLocation> getNightShopOffers() { return List.copyOf(nightShopOffers); }
 
-    /** Roll a fresh night's offers; resets the sold set. */
+    /** Roll a night's offers; a new night resets the sold set. */
     public void setNightShop(long period, List<ResourceLocation> offers) {
+        // The sold set is cleared only with a new night, so a sale from the previous night never
+        // carries over into the new one and a reroll of the same night keeps what was sold.
+        if (period != this.nightShopPeriod) this.nightShopSold.clear();
         this.nightShopPeriod = period;
-        // The sold set is cleared with the offers, so a sale from the previous night never carries
-        // over into the new one.
         this.nightShopOffers.clear();
         this.nightShopOffers.addAll(offers);
-        this.nightShopSold.clear();
         m_77762_();
     }
 
@@ -244,16 +245,19 @@ public class ShopSavedData extends SavedData {
 
     public long getDiscountPeriod() { return discountPeriod; }
 
-    public Map<ResourceLocation, Integer> getDiscountOffers() { return Map.copyOf(discountOffers); }
+    /** In the order the offers were rolled. */
+    public Map<ResourceLocation, Integer> getDiscountOffers() {
+        return Collections.unmodifiableMap(new LinkedHashMap<>(discountOffers));
+    }
 
-    /** Roll a fresh day's discounts; resets the per-day purchase counts. */
+    /** Roll a day's discounts; a new period resets the per-day purchase counts. */
     public void setDiscountShop(long period, Map<ResourceLocation, Integer> offers) {
+        // The purchase counts are reset only with a new period, so limits start again each period
+        // and a reroll of the same period keeps them.
+        if (period != this.discountPeriod) this.discountPurchases.clear();
         this.discountPeriod = period;
-        // The purchase counts are reset together with the offers, so limits start again each
-        // period.
         this.discountOffers.clear();
         this.discountOffers.putAll(offers);
-        this.discountPurchases.clear();
         m_77762_();
     }
 

@@ -14,9 +14,11 @@ import com.evtano.network.packet.ServerboundBuyPacket;
 import com.evtano.network.packet.ServerboundBuyPacket.Source;
 import com.evtano.network.packet.ServerboundSellPacket;
 import com.evtano.network.packet.ServerboundSetPricePacket;
+import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.launch.Output;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -127,6 +129,15 @@ class TradingTest extends GameTest {
                 send(new ServerboundBuyPacket(offer.itemId(), 1, Source.DISCOUNT)));
         assertEquals(limit, count(offer.itemId()));
         assertEquals(0, ClientShopState.discountOffers().get(0).remaining());
+    }
+
+    @Test
+    void discountOffersKeepTheOrderTheyWereRolledIn() {
+        ListTag saved = ShopSavedData.get(server).m_7176_(new CompoundTag()).m_128437_("DiscountOffers", 10);
+        List<ResourceLocation> rolled = new ArrayList<>();
+        for (int i = 0; i < saved.size(); i++) rolled.add(new ResourceLocation(saved.m_128728_(i).m_128461_("Item")));
+        List<ResourceLocation> visible = ClientShopState.discountOffers().stream().map(o -> o.itemId()).toList();
+        assertEquals(rolled.subList(0, visible.size()), visible, "the player's slots show the first offers rolled");
     }
 
     @Test
