@@ -132,6 +132,7 @@ class TournamentTest extends GameTest {
         Launcher.tick(90);
         assertFalse(TournamentManager.laeuft());
         assertTrue(view().bisStart() > 0 && view().bisStart() <= 20, "countdown " + view().bisStart());
+        assertEquals(Tournament.Klasse.PLATIN.buyIn, view().buyIn(), "the waiting room shows the next class");
         Launcher.tick(20);
         assertTrue(TournamentManager.laeuft());
         assertEquals(Tournament.Klasse.PLATIN.buyIn, view().buyIn());

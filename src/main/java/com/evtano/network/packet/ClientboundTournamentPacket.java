@@ -101,10 +101,11 @@ public record ClientboundTournamentPacket(
         }
         // kein Turnier laeuft: Warteraum
         int bis = (int) Math.min(Integer.MAX_VALUE, TournamentManager.bisZumNaechsten(wer.f_8924_));
-        // The waiting room always shows the GOLD class buy-in and bounty. The countdown is capped
-        // at Integer.MAX_VALUE so the cast cannot overflow.
-        return new ClientboundTournamentPacket(false, bis, Tournament.Klasse.GOLD.buyIn,
-                Tournament.Klasse.GOLD.kopfgeld(), false, 0, 0, 0, 0, Tournament.STUFEN.length, 0, 0,
+        // The waiting room shows the next class's buy-in and bounty. The countdown is capped at
+        // Integer.MAX_VALUE so the cast cannot overflow.
+        Tournament.Klasse naechste = TournamentManager.naechsteKlasse();
+        return new ClientboundTournamentPacket(false, bis, naechste.buyIn,
+                naechste.kopfgeld(), false, 0, 0, 0, 0, Tournament.STUFEN.length, 0, 0,
                 0, 0, 0, false, false, 0, 0, 0, 0, 0, -1,
                 TournamentManager.freiePlaetze(wer), 0, false, -1,
                 150,
