@@ -139,6 +139,8 @@ public final class DoorGameManager {
         Prize[] doors = new Prize[DOORS];
         int opened = -1;
         final List<Prize> loot = new ArrayList<>();
+        /** The coins the cash-out paid, kept for the closing state after the loot is cleared. */
+        long cashedCoins;
         boolean over;
         boolean busted;
         boolean completed;
@@ -186,7 +188,7 @@ public final class DoorGameManager {
         }
 
         public long coins() {
-            long total = 0;
+            long total = cashedCoins;
             for (Prize p : loot) total += p.coins();
             return total;
         }
@@ -334,6 +336,7 @@ public final class DoorGameManager {
         // Clearing the loot together with setting over stops a second cashOut call from paying the
         // same prizes again.
         run.loot.clear();
+        run.cashedCoins = coins;
         run.over = true;
         EvtaNo.LOGGER.info(
             "VegasCraft: {} left the door game on level {} with {} coins and {} items",

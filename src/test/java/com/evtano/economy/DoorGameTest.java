@@ -81,6 +81,7 @@ class DoorGameTest extends GameTest {
         s = send(Action.CASH_OUT, 0);
         assertTrue(s.over());
         assertEquals(55_000 + coins, s.balance());
+        assertEquals(coins, s.coins(), "the caption names the coins cashed out");
         assertEquals(items, s.pending().stream().map(ClientboundDoorGamePacket.PrizeView::itemId).toList());
         s = send(Action.COLLECT, 0);
         assertTrue(s.pending().isEmpty());
