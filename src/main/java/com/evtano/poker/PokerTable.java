@@ -381,11 +381,10 @@ public final class PokerTable {
         minRaise = bigBlind;
         running = true;
 
-        SessionLog.handBeginnt(this);
-
         // The dealer moves before the blinds are set, and only to seats with chips, so a busted
         // seat never gets the button.
         dealer = nextOccupied(dealer);
+        SessionLog.handBeginnt(this);
         // Counted after startHand marked broke seats folded, so only seats with chips decide
         // heads-up play.
         boolean heads = playersInHand() == 2;
@@ -532,7 +531,7 @@ public final class PokerTable {
 
         // Noch vor dem Zug mitzählen und protokollieren.
         noteAct(i, action);
-        SessionLog.aktion(this, i, action, target);
+        SessionLog.aktion(this, i, action, action == Act.CALL ? Math.min(toCall, s.stack) : target);
 
         // Das Gegnermodell lernt, wie er nach Setzrunde und Position entscheidet.
         if (s.name != null) {

@@ -15,6 +15,8 @@ import com.evtano.economy.TransactionResult;
 import com.evtano.network.ShopNetwork;
 import com.evtano.network.packet.ServerboundPokerActionPacket;
 import com.evtano.network.packet.ServerboundPokerActionPacket.Action;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -67,6 +69,26 @@ class PokerSlipsTest extends GameTest {
         assertEquals(TransactionResult.SUCCESS, PokerManager.deal(player, Stakes.LOW), "the next deal observes the hand");
         assertEquals(new OpponentModel.Profil(1, 1, 0), OpponentModel.profil("Alex"));
         assertEquals(new OpponentModel.Profil(1, 0, 0), OpponentModel.profil("Dev"), "a checked big blind is no entry");
+    }
+
+    @Test
+    void theHandLogNamesThisHandsDealerAndTheChipsACallPutsIn() {
+        twoAtTheLowTable();
+        player.setPermissionLevel(2);
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            run("/shop poker mitschrieb an");
+            handAlexEntersAndFolds();
+            assertEquals(TransactionResult.SUCCESS, PokerManager.deal(player, Stakes.LOW), "the next deal logs the hand");
+        } finally {
+            run("/shop poker mitschrieb aus");
+            System.setErr(err);
+        }
+        String hand = log.toString();
+        assertTrue(hand.contains("Dealer Platz 2"), "Alex holds the button: " + hand);
+        assertTrue(hand.matches("(?s).*preflop  Platz 2 Alex +call +500 .*"), "the small blind calls 500: " + hand);
     }
 
     @Test
