@@ -61,6 +61,7 @@ public final class Launcher {
         if (modLoaded) return;
         modLoaded = true;
         VanillaContent.registerItems();
+        ModpackContent.register();
         FMLJavaModLoadingContext context = new FMLJavaModLoadingContext();
         new EvtaNo(context);
         IEventBus modBus = context.getModEventBus();

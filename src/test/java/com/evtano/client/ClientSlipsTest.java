@@ -34,10 +34,12 @@ class ClientSlipsTest extends GameTest {
         }
     }
 
+    /** Opens the shop on the discount tab (the night shop, which has offers, comes first). */
     void openShop() {
         mc().press(GLFW.GLFW_KEY_B);
         Launcher.tick(1);
         assertInstanceOf(ShopScreen.class, mc().f_91080_);
+        clickOn(Component.m_237115_("gui.evtano.discountshop").getString());
     }
 
     void search(String needle) {

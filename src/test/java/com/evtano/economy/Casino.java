@@ -1,17 +1,13 @@
 package com.evtano.economy;
 
-import java.util.Set;
+import com.evtano.shop.ShopCatalog;
 import net.minecraft.launch.Launcher;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
-import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraft.world.item.ItemStack;
 
-/** What the casino tests share: night, money, a pause for the rate limiter, a mod item for the wheel. */
+/** What the casino tests share: night, money, a pause for the rate limiter, counting a prize. */
 final class Casino {
-    /** The wheel and the door game's item prizes draw only non-vanilla items. */
-    static final ResourceLocation RUBY = new ResourceLocation("testmod", "ruby");
-
     private Casino() {}
 
     static void night() {
@@ -35,22 +31,11 @@ final class Casino {
         }
     }
 
-    /** Installs a mod item and lists it in the shop at {@code price}, as an admin would. */
-    static void addModItem(ServerPlayer admin, long price) {
-        if (!ForgeRegistries.ITEMS.containsKey(RUBY)) {
-            Item ruby = new Item(new Item.Properties());
-            ruby.bind(RUBY, Set.of());
-            ForgeRegistries.ITEMS.register(RUBY, ruby);
-        }
-        int level = admin.permissionLevel();
-        admin.setPermissionLevel(4);
-        Launcher.command(admin, "/shop admin list " + RUBY);
-        Launcher.command(admin, "/shop admin price set " + RUBY + " " + price);
-        admin.setPermissionLevel(level);
-    }
-
-    /** Takes the mod item out again, so other tests see the plain game. */
-    static void removeModItem() {
-        ForgeRegistries.ITEMS.getKeys().remove(RUBY);
+    /** How many of a prize the player holds: stacks like the catalogue's (a spell scroll with its spell). */
+    static int held(ServerPlayer player, ResourceLocation prize) {
+        ItemStack like = ShopCatalog.get().entry(prize).createStack(1);
+        int n = 0;
+        for (ItemStack s : player.m_150109_().f_35974_) if (ItemStack.m_150942_(s, like)) n += s.m_41613_();
+        return n;
     }
 }

@@ -21,18 +21,11 @@ import java.util.Optional;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.launch.Launcher;
 import net.minecraft.network.chat.Component;
-import net.minecraftforge.registries.ForgeRegistries;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 /** The casino as a player uses it: B, the Casino tab, GAMES and TRADE, and one round per game by clicks. */
 class CasinoScreensTest extends GameTest {
-
-    @AfterEach
-    void dropModItem() {
-        Casino.removeModItem();
-    }
 
     private Optional<GuiGraphics.DrawnText> drawn(String text) {
         mc().renderFrame(0f);
@@ -82,16 +75,15 @@ class CasinoScreensTest extends GameTest {
 
     @Test
     void wheelFreeSpinButtonWinsThePrizeAfterTheAnimation() {
-        Casino.addModItem(player, 50_000);
         Casino.night();
         openGame("prismashop.wheel");
         clickOn(Component.m_237115_("gui.evtano.prismashop.spin_free").getString());
         assertFalse(ClientShopState.hasFreeSpin());
         assertEquals(100, ClientShopState.balance(), "the free spin costs nothing");
-        var ruby = ForgeRegistries.ITEMS.getValue(Casino.RUBY);
-        assertEquals(0, player.m_150109_().count(ruby), "the prize waits for the animation");
+        var prize = ShopSavedData.get(server).peekPendingPrize(player.m_20148_());
+        assertEquals(0, Casino.held(player, prize), "the prize waits for the animation");
         Launcher.tick((int) PrismaManager.SPIN_ANIMATION_TICKS);
-        assertEquals(1, player.m_150109_().count(ruby));
+        assertEquals(1, Casino.held(player, prize));
     }
 
     @Test

@@ -11,21 +11,15 @@ import com.evtano.network.ShopNetwork;
 import com.evtano.network.packet.ClientboundDoorGamePacket;
 import com.evtano.network.packet.ServerboundDoorGamePacket;
 import com.evtano.network.packet.ServerboundDoorGamePacket.Action;
+import com.evtano.shop.ShopCatalog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraftforge.registries.ForgeRegistries;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** The door game through its packets: START, OPEN, RANSOM, ADVANCE, CASH_OUT, COLLECT, GIVE_UP; layouts and prices. */
 class DoorGameTest extends GameTest {
-
-    @AfterEach
-    void dropModItem() {
-        Casino.removeModItem();
-    }
 
     private ClientboundDoorGamePacket send(Action action, int door) {
         Casino.pause();
@@ -48,7 +42,6 @@ class DoorGameTest extends GameTest {
 
     @Test
     void freeRunCaughtRansomedToTheSafeLevelCashedOutAndCollected() {
-        Casino.addModItem(player, 50_000);
         Casino.night();
         Casino.setBalance(player, 100_000);
         ClientboundDoorGamePacket s = send(Action.START, 0);
@@ -74,7 +67,9 @@ class DoorGameTest extends GameTest {
             assertFalse(s.busted());
             coins = s.coins();
         }
-        assertTrue(s.loot().stream().anyMatch(p -> Casino.RUBY.equals(p.itemId())), "level 5 adds a rare item");
+        ResourceLocation milestone = s.loot().get(s.loot().size() - 1).itemId();
+        assertEquals(PrismaManager.Tier.RARE, PrismaManager.tierForValue(
+                PrismaManager.wheelValue(ShopCatalog.get().entry(milestone))), "level 5 adds a rare item");
         List<ResourceLocation> items = new ArrayList<>();
         for (var p : s.loot()) if (p.itemId() != null) items.add(p.itemId());
 
@@ -84,7 +79,7 @@ class DoorGameTest extends GameTest {
         assertEquals(items, s.pending().stream().map(ClientboundDoorGamePacket.PrizeView::itemId).toList());
         s = send(Action.COLLECT, 0);
         assertTrue(s.pending().isEmpty());
-        assertEquals(1, player.m_150109_().count(ForgeRegistries.ITEMS.getValue(Casino.RUBY)));
+        assertEquals(1, Casino.held(player, milestone));
     }
 
     @Test

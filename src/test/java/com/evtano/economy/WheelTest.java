@@ -2,27 +2,26 @@ package com.evtano.economy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evtano.GameTest;
 import com.evtano.client.ClientShopState;
+import com.evtano.config.ShopConfig;
 import com.evtano.network.ShopNetwork;
 import com.evtano.network.packet.ClientboundSpinResultPacket;
 import com.evtano.network.packet.ServerboundPrismaActionPacket;
 import com.evtano.network.packet.ServerboundPrismaActionPacket.Action;
+import com.evtano.shop.NightShopManager;
+import com.evtano.shop.ShopCatalog;
+import com.evtano.shop.ShopEntry;
 import net.minecraft.launch.Launcher;
-import net.minecraftforge.registries.ForgeRegistries;
-import org.junit.jupiter.api.AfterEach;
+import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.Test;
 
 /** The lucky wheel: free and paid spins, the prize after the animation, CLAIM, re-login; the tiers. */
 class WheelTest extends GameTest {
-
-    @AfterEach
-    void dropModItem() {
-        Casino.removeModItem();
-    }
 
     private ClientboundSpinResultPacket spin() {
         Casino.pause();
@@ -30,35 +29,35 @@ class WheelTest extends GameTest {
         return ClientShopState.takePendingSpin();
     }
 
-    private int rubies() {
-        return player.m_150109_().count(ForgeRegistries.ITEMS.getValue(Casino.RUBY));
+    private int held(ClientboundSpinResultPacket spin) {
+        return Casino.held(player, spin.prize());
     }
 
     @Test
     void freeSpinThenPaidSpinPrizesArriveAfterTheAnimation() {
-        Casino.addModItem(player, 50_000);
         Casino.night();
         Casino.setBalance(player, 100_000);
 
         ClientboundSpinResultPacket free = spin();
         assertTrue(free.result().ok(), free.toString());
         assertTrue(free.wasFree());
-        assertEquals(Casino.RUBY, free.prize());
+        assertNotEquals("minecraft", free.prize().m_135827_());
         assertEquals(100_000, ClientShopState.balance());
         assertFalse(ClientShopState.hasFreeSpin());
-        assertEquals(0, rubies(), "the prize waits for the animation");
+        assertEquals(0, held(free), "the prize waits for the animation");
         Launcher.tick((int) PrismaManager.SPIN_ANIMATION_TICKS);
-        assertEquals(1, rubies(), "the server tick hands the due prize over");
+        assertEquals(1, held(free), "the server tick hands the due prize over");
 
         ClientboundSpinResultPacket paid = spin();
         assertTrue(paid.result().ok());
         assertFalse(paid.wasFree());
         assertEquals(40_000, ClientShopState.balance());
+        int before = held(paid);
         ShopNetwork.CHANNEL.sendToServer(new ServerboundPrismaActionPacket(Action.CLAIM, 0));
-        assertEquals(1, rubies(), "CLAIM before the animation ends hands nothing over");
+        assertEquals(before, held(paid), "CLAIM before the animation ends hands nothing over");
         server.m_129783_().setGameTime(server.m_129783_().m_46467_() + PrismaManager.SPIN_ANIMATION_TICKS);
         ShopNetwork.CHANNEL.sendToServer(new ServerboundPrismaActionPacket(Action.CLAIM, 0));
-        assertEquals(2, rubies());
+        assertEquals(before + 1, held(paid));
 
         assertEquals(TransactionResult.NOT_ENOUGH_MONEY, spin().result());
         assertEquals(40_000, Casino.balance(player));
@@ -66,29 +65,38 @@ class WheelTest extends GameTest {
 
     @Test
     void duePrizeIsHandedOverAfterRestartAndRelogin() {
-        Casino.addModItem(player, 50_000);
         Casino.night();
-        assertTrue(spin().result().ok());
+        ClientboundSpinResultPacket won = spin();
+        assertTrue(won.result().ok());
         restart();
-        assertEquals(0, rubies());
+        assertEquals(0, held(won));
         long now = server.m_129783_().m_46467_();
         Launcher.leave("Dev");
         server.m_129783_().setGameTime(now + PrismaManager.SPIN_ANIMATION_TICKS);
         player = Launcher.join("Dev");
-        assertEquals(1, rubies());
+        assertEquals(1, held(won));
         assertNull(ShopSavedData.get(server).peekPendingPrize(player.m_20148_()));
     }
 
     @Test
     void refusedByDayAndWithNothingToDrawKeepingTheFreeSpin() {
-        Casino.addModItem(player, 50_000);
         assertEquals(TransactionResult.PRISMA_SHOP_CLOSED, spin().result(), "day time: the casino is closed");
         Casino.night();
-        Casino.addModItem(player, PrismaManager.VALUE_CEILING + 1);
-        assertEquals(TransactionResult.WHEEL_EMPTY, spin().result(), "above the ceiling: no tier");
-        assertTrue(ShopSavedData.get(server).hasFreeSpin(player.m_20148_(), server.m_129783_().m_46467_()));
-        Casino.addModItem(player, PrismaManager.VALUE_CEILING);
-        assertTrue(spin().result().ok(), "the ceiling itself is still drawn");
+        // no night shop, and every price above the ceiling
+        double base = ShopConfig.C.basePrice.get();
+        ShopConfig.C.nightShopEnabled.set(false);
+        ShopConfig.C.basePrice.set(10_000.0);
+        try {
+            ShopCatalog.rebuild(server);
+            assertEquals(TransactionResult.WHEEL_EMPTY, spin().result(), "above the ceiling: no tier");
+            assertTrue(ShopSavedData.get(server).hasFreeSpin(player.m_20148_(), server.m_129783_().m_46467_()));
+            player.setPermissionLevel(4);
+            run("/shop admin price set goety:soul_shard " + PrismaManager.VALUE_CEILING);
+            assertTrue(spin().result().ok(), "the ceiling itself is still drawn");
+        } finally {
+            ShopConfig.C.nightShopEnabled.set(true);
+            ShopConfig.C.basePrice.set(base);
+        }
     }
 
     @Test
@@ -103,13 +111,15 @@ class WheelTest extends GameTest {
         assertEquals(PrismaManager.Tier.UNCOMMON, PrismaManager.tierForValue(39_999));
         assertEquals(PrismaManager.Tier.COMMON, PrismaManager.tierForValue(19_999));
 
-        Casino.addModItem(player, 50_000);
         var tiers = PrismaManager.buildTiers(server);
-        int rare = PrismaManager.Tier.RARE.ordinal();
-        int night = PrismaManager.Tier.NIGHT_POOL.ordinal();
-        assertEquals(1, tiers.get(rare).size() + tiers.get(night).size(), "one mod item, in its band or tonight's pool");
-        int total = 0;
-        for (var t : tiers) total += t.size();
-        assertEquals(1, total, "vanilla items never reach the wheel");
+        for (PrismaManager.Tier tier : PrismaManager.Tier.values()) {
+            for (ShopEntry e : tiers.get(tier.ordinal())) {
+                assertNotEquals("minecraft", e.itemId().m_135827_(), "vanilla items never reach the wheel");
+                if (tier != PrismaManager.Tier.NIGHT_POOL) assertEquals(tier, PrismaManager.tierForValue(PrismaManager.wheelValue(e)));
+            }
+        }
+        assertEquals(NightShopManager.resolveOffers(server), tiers.get(PrismaManager.Tier.NIGHT_POOL.ordinal()), "tonight's pool");
+        ShopEntry shard = ShopCatalog.get().entry(new ResourceLocation("goety", "soul_shard"));
+        assertTrue(tiers.get(PrismaManager.Tier.COMMON.ordinal()).contains(shard), "a mod item in its band");
     }
 }

@@ -10,11 +10,9 @@ import com.evtano.client.ClientShopState;
 import com.evtano.client.gui.ShopScreen;
 import com.evtano.economy.EconomyManager;
 import com.evtano.economy.ShopSavedData;
-import java.util.List;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.launch.Launcher;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -27,16 +25,22 @@ class ShopScreenTest extends GameTest {
         assertInstanceOf(ShopScreen.class, mc().f_91080_);
     }
 
+    /** The night shop, which has offers, is the first tab; the discount shop is one click away. */
+    void openDiscountTab() {
+        openWithB();
+        clickOn(Component.m_237115_("gui.evtano.discountshop").getString());
+    }
+
     @Test
     void keyBOpensTheShopATileClickBuysEscAndBClose() {
         assertNull(mc().f_91080_);
-        ShopSavedData.get(server).setBalance(player.m_20148_(), 10_000);
-        openWithB();
-        // the discount shop is the first tab here; its first tile carries the first offer's percent badge
+        ShopSavedData.get(server).setBalance(player.m_20148_(), 100_000);
+        openDiscountTab();
+        // the discount tab's first tile carries the first offer's percent badge
         ClientShopState.DiscountOfferView offer = ClientShopState.discountOffers().get(0);
         clickOn("-" + offer.percent() + "%");
         assertEquals(1, count(offer.itemId()));
-        assertEquals(10_000 - offer.price(), EconomyManager.balance(player));
+        assertEquals(100_000 - offer.price(), EconomyManager.balance(player));
         assertEquals(offer.remaining() - 1, ClientShopState.discountOffers().get(0).remaining());
 
         mc().press(GLFW.GLFW_KEY_ESCAPE);
@@ -48,27 +52,25 @@ class ShopScreenTest extends GameTest {
 
     @Test
     void nightCardIsRevealedByTheFirstClickAndSoldOnce() {
-        ResourceLocation pearl = new ResourceLocation("minecraft", "ender_pearl");
-        // no mod here supplies night-only items, so the night's offer is put in place directly
-        ShopSavedData.get(server).setNightShop(NightShopManager.currentPeriod(server), List.of(pearl));
+        ShopSavedData.get(server).setBalance(player.m_20148_(), 5_000_000);
         openWithB();
-        long price = ClientShopState.nightOffers().get(0).price();
+        ClientShopState.NightOfferView offer = ClientShopState.nightOffers().get(0);
         GuiGraphics.DrawnText card = clickOn("?");
-        assertTrue(ClientShopState.isRevealed(pearl));
-        assertEquals(0, count(pearl));
+        assertTrue(ClientShopState.isRevealed(offer.itemId()));
+        assertEquals(0, count(offer.itemId()));
 
         mc().click(card.x() + 3, card.y() + 3, 0);
-        assertEquals(1, count(pearl));
-        assertEquals(100 - price, EconomyManager.balance(player));
+        assertEquals(1, count(offer.itemId()));
+        assertEquals(5_000_000 - offer.price(), EconomyManager.balance(player));
         assertTrue(ClientShopState.nightOffers().get(0).sold());
         mc().click(card.x() + 3, card.y() + 3, 0);
-        assertEquals(1, count(pearl));
+        assertEquals(1, count(offer.itemId()));
     }
 
     @Test
     void operatorEditsAPriceOnTheScreen() {
         player.setPermissionLevel(4);
-        openWithB();
+        openDiscountTab();
         ClientShopState.DiscountOfferView offer = ClientShopState.discountOffers().get(0);
         long before = ShopCatalog.get().entry(offer.itemId()).buyPrice();
         clickOn(Component.m_237115_("gui.evtano.admin.edit").getString());

@@ -17,8 +17,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Rarity;
-import net.minecraftforge.fml.ModList;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
@@ -61,25 +59,20 @@ class ShopSlipsTest extends GameTest {
 
     @Test
     void compatVerdictsGateTheCatalogueAndTheNightPool() {
-        ModList.get().markLoaded("goety", "Goety");
-        Item egg = new Item(new Item.Properties());
-        egg.bind(new ResourceLocation("goety", "wand_placeholder"), Set.of());
-        ForgeRegistries.ITEMS.register(new ResourceLocation("goety", "wand_placeholder"), egg);
-        Item staff = new Item(new Item.Properties().rarity(Rarity.EPIC));
-        staff.bind(new ResourceLocation("goety", "dark_staff"), Set.of());
-        ForgeRegistries.ITEMS.register(new ResourceLocation("goety", "dark_staff"), staff);
-
-        ShopCatalog catalog = ShopCatalog.rebuild(server);
+        ShopCatalog catalog = ShopCatalog.get();
         // "null si el item queda excluido": an excluded item gets no entry at all
-        assertNull(catalog.entry(new ResourceLocation("goety", "wand_placeholder")));
-        ShopEntry night = catalog.entry(new ResourceLocation("goety", "dark_staff"));
+        assertNull(catalog.entry(new ResourceLocation("irons_spellbooks", "dev_staff")));
+        ResourceLocation stone = new ResourceLocation("goety", "philosophers_stone");
+        ShopEntry night = catalog.entry(stone);
         assertNotNull(night);
         assertTrue(catalog.nightShopCandidates().contains(night));
 
         // "Mindest-Seltenheitswert, damit ein Item ueberhaupt im Nachtshop landet"
         ShopConfig.C.nightShopMinScore.set(night.rarityScore() + 1);
         try {
-            assertTrue(ShopCatalog.rebuild(server).nightShopCandidates().isEmpty());
+            ShopCatalog rebuilt = ShopCatalog.rebuild(server);
+            assertTrue(rebuilt.entry(stone).isNightOnly());
+            assertTrue(rebuilt.nightShopCandidates().stream().noneMatch(e -> e.itemId().equals(stone)));
         } finally {
             ShopConfig.C.nightShopMinScore.set(2.0);
         }

@@ -7,7 +7,6 @@ import com.evtano.GameTest;
 import com.evtano.client.ClientShopState;
 import com.evtano.config.ShopConfig;
 import com.evtano.economy.EconomyManager;
-import com.evtano.economy.ShopSavedData;
 import com.evtano.economy.TransactionResult;
 import com.evtano.network.ShopNetwork;
 import com.evtano.network.packet.ServerboundBuyPacket;
@@ -69,12 +68,6 @@ class TradingTest extends GameTest {
         return ShopCatalog.get().entry(id).buyPrice();
     }
 
-    /** Puts an offer into the current night shop (no mod here supplies night-only items) and syncs it. */
-    void seedNightOffer(ResourceLocation id) {
-        ShopSavedData.get(server).setNightShop(NightShopManager.currentPeriod(server), List.of(id));
-        ShopNetwork.syncNightShop(player);
-    }
-
     @Test
     void buyChargesGivesItemsAndReachesTheClient() {
         run("/shop"); // the open screen receives the transaction
@@ -98,16 +91,16 @@ class TradingTest extends GameTest {
 
     @Test
     void nightOfferSellsOncePerPeriod() {
-        seedNightOffer(PEARL);
-        long offer = ClientShopState.nightOffers().get(0).price();
-        send(new ServerboundBuyPacket(PEARL, 1, Source.NIGHT));
-        assertEquals(1, count(PEARL));
-        assertEquals(100 - offer, EconomyManager.balance(player));
+        setBalance(5_000_000);
+        ClientShopState.NightOfferView offer = ClientShopState.nightOffers().get(0);
+        send(new ServerboundBuyPacket(offer.itemId(), 1, Source.NIGHT));
+        assertEquals(1, count(offer.itemId()));
+        assertEquals(5_000_000 - offer.price(), EconomyManager.balance(player));
         assertTrue(ClientShopState.nightOffers().get(0).sold());
 
-        assertRefused(TransactionResult.ALREADY_BOUGHT, send(new ServerboundBuyPacket(PEARL, 1, Source.NIGHT)));
+        assertRefused(TransactionResult.ALREADY_BOUGHT, send(new ServerboundBuyPacket(offer.itemId(), 1, Source.NIGHT)));
         assertRefused(TransactionResult.NOT_IN_NIGHT_SHOP, send(new ServerboundBuyPacket(IRON, 1, Source.NIGHT)));
-        assertEquals(1, count(PEARL));
+        assertEquals(1, count(offer.itemId()));
     }
 
     @Test
@@ -207,11 +200,10 @@ class TradingTest extends GameTest {
 
     @Test
     void tradingStateSurvivesARestart() {
-        setBalance(1_000_000);
+        setBalance(5_000_000);
         player.setPermissionLevel(4);
         send(new ServerboundSetPricePacket(PEARL, 77));
-        seedNightOffer(IRON);
-        send(new ServerboundBuyPacket(IRON, 1, Source.NIGHT));
+        send(new ServerboundBuyPacket(ClientShopState.nightOffers().get(0).itemId(), 1, Source.NIGHT));
         ResourceLocation deal = ClientShopState.discountOffers().get(0).itemId();
         send(new ServerboundBuyPacket(deal, 1, Source.DISCOUNT));
         send(new ServerboundBuyPacket(PEARL, ShopConfig.C.buyLimitStacks.get() * 16, Source.REGULAR));

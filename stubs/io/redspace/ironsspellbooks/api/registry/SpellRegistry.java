@@ -1,5 +1,5 @@
-// Stand-in for the optional spell mod's registry (that mod is not available here): an empty
-// registry with its "none" spell.
+// Stand-in for the optional spell mod's registry (that mod is not available here): its spells
+// (the launcher's modpack content registers a few) and its "none" spell.
 package io.redspace.ironsspellbooks.api.registry;
 
 import io.redspace.ironsspellbooks.api.spells.AbstractSpell;

@@ -1,5 +1,5 @@
 // Stand-in for the optional spell mod's spell (that mod is not available here): the members the
-// catalogue reads; no spells exist, as the mod is never loaded.
+// catalogue reads.
 package io.redspace.ironsspellbooks.api.spells;
 
 public abstract class AbstractSpell {
