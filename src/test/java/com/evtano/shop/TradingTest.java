@@ -16,6 +16,7 @@ import com.evtano.network.packet.ServerboundSellPacket;
 import com.evtano.network.packet.ServerboundSetPricePacket;
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.launch.Launcher;
 import net.minecraft.launch.Output;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -71,12 +72,6 @@ class TradingTest extends GameTest {
         return ShopCatalog.get().entry(id).buyPrice();
     }
 
-    /** Puts an offer into the current night shop (no mod here supplies night-only items) and syncs it. */
-    void seedNightOffer(ResourceLocation id) {
-        ShopSavedData.get(server).setNightShop(NightShopManager.currentPeriod(server), List.of(id));
-        ShopNetwork.syncNightShop(player);
-    }
-
     @Test
     void buyChargesGivesItemsAndReachesTheClient() {
         run("/shop"); // the open screen receives the transaction
@@ -100,16 +95,16 @@ class TradingTest extends GameTest {
 
     @Test
     void nightOfferSellsOncePerPeriod() {
-        seedNightOffer(PEARL);
-        long offer = ClientShopState.nightOffers().get(0).price();
-        send(new ServerboundBuyPacket(PEARL, 1, Source.NIGHT));
-        assertEquals(1, count(PEARL));
-        assertEquals(100 - offer, EconomyManager.balance(player));
+        setBalance(5_000_000);
+        ClientShopState.NightOfferView offer = ClientShopState.nightOffers().get(0);
+        send(new ServerboundBuyPacket(offer.itemId(), 1, Source.NIGHT));
+        assertEquals(1, count(offer.itemId()));
+        assertEquals(5_000_000 - offer.price(), EconomyManager.balance(player));
         assertTrue(ClientShopState.nightOffers().get(0).sold());
 
-        assertRefused(TransactionResult.ALREADY_BOUGHT, send(new ServerboundBuyPacket(PEARL, 1, Source.NIGHT)));
+        assertRefused(TransactionResult.ALREADY_BOUGHT, send(new ServerboundBuyPacket(offer.itemId(), 1, Source.NIGHT)));
         assertRefused(TransactionResult.NOT_IN_NIGHT_SHOP, send(new ServerboundBuyPacket(IRON, 1, Source.NIGHT)));
-        assertEquals(1, count(PEARL));
+        assertEquals(1, count(offer.itemId()));
     }
 
     @Test
@@ -218,17 +213,17 @@ class TradingTest extends GameTest {
 
     @Test
     void tradingStateSurvivesARestart() {
-        setBalance(1_000_000);
+        setBalance(5_000_000);
         player.setPermissionLevel(4);
         send(new ServerboundSetPricePacket(PEARL, 77));
-        seedNightOffer(IRON);
-        send(new ServerboundBuyPacket(IRON, 1, Source.NIGHT));
+        send(new ServerboundBuyPacket(ClientShopState.nightOffers().get(0).itemId(), 1, Source.NIGHT));
         ResourceLocation deal = ClientShopState.discountOffers().get(0).itemId();
         send(new ServerboundBuyPacket(deal, 1, Source.DISCOUNT));
         send(new ServerboundBuyPacket(PEARL, ShopConfig.C.buyLimitStacks.get() * 16, Source.REGULAR));
         long balance = EconomyManager.balance(player);
 
         restart();
+        Launcher.tick(100); // past the late catalogue rebuild, which rerolls the same period
 
         assertEquals(balance, ClientShopState.balance());
         assertEquals(77, ClientShopState.entry(PEARL).buyPrice());
