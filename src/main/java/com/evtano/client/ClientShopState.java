@@ -181,10 +181,11 @@ public final class ClientShopState {
         // screen opened later picks it up once through takePendingSpin.
         Screen screen =
                 Minecraft.m_91087_().f_91080_;
-        PENDING_SPIN = screen instanceof LuckyWheelScreen ? null : packet;
         if (screen instanceof LuckyWheelScreen wheel) {
+            PENDING_SPIN = null;
             wheel.onSpinResult(packet);
         } else {
+            PENDING_SPIN = packet;
             // No wheel screen open: hand the result to the shop screen, if any.
             ShopScreen host = openScreen();
             if (host != null) {
