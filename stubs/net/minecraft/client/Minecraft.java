@@ -117,13 +117,17 @@ public class Minecraft {
         mouseY = y;
     }
 
-    /** Press and release of a mouse button at (x, y) on the open screen; true if the press was handled. */
+    /**
+     * Press and release of a mouse button at (x, y) on the open screen; true if the press was handled.
+     * As in the game, the pointer reaches (x, y) and a frame is drawn there before the press.
+     */
     public boolean click(double x, double y, int button) {
         moveMouse(x, y);
         Screen screen = f_91080_;
         if (screen == null) {
             return false;
         }
+        renderFrame(0f);
         boolean handled = screen.m_6375_(x, y, button);
         // The press may have closed or replaced the screen; the release goes to whatever is open now.
         if (f_91080_ != null) {

@@ -127,8 +127,6 @@ class CasinoScreensTest extends GameTest {
         assertEquals(100, s.balance(), "the first run is free");
         GuiGraphics.DrawnText three = drawn("3").orElseThrow(); // the number above door 3
         Casino.pause();
-        mc().moveMouse(three.x() + 3, three.y() + 25);
-        mc().renderFrame(0f);
         mc().click(three.x() + 3, three.y() + 25, 0);
         s = ClientShopState.doorGame();
         assertEquals(2, s.opened(), "door 3 was clicked");
