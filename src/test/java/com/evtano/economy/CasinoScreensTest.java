@@ -108,13 +108,7 @@ class CasinoScreensTest extends GameTest {
             assertTrue(drawn(start).isEmpty(), "the race runs, no second start");
             mc().press(GLFW.GLFW_KEY_ESCAPE);
         }
-        long now = server.m_129783_().m_46467_();
-        Launcher.tick((int) (data.pendingRaceReadyAt(player.m_20148_()) - now - 1));
-        assertEquals(balance, ClientShopState.balance(), "nothing is paid while the race still runs");
-        Launcher.tick(1);
-        long won = ClientShopState.balance() - balance;
-        assertTrue(List.of(RaceManager.payoutFor(5_000, 0, 1), RaceManager.payoutFor(5_000, 0, 2),
-                RaceManager.payoutFor(5_000, 0, 3)).contains(won), "won " + won);
+        Casino.favouritePaysAtTheRacesEnd(player, 5_000, balance);
     }
 
     @Test

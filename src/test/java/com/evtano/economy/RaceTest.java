@@ -10,7 +10,6 @@ import com.evtano.network.ShopNetwork;
 import com.evtano.network.packet.ServerboundRaceBetPacket;
 import com.evtano.race.RaceHorse;
 import com.evtano.race.RaceSimulator;
-import java.util.List;
 import java.util.UUID;
 import net.minecraft.launch.Launcher;
 import org.junit.jupiter.api.Test;
@@ -39,13 +38,7 @@ class RaceTest extends GameTest {
             assertEquals(before, ClientShopState.balance(), "the stake is taken at once");
         }
         assertTrue(data().hasPendingRacePayout(id), "the favourite placed in one of 20 races");
-        long due = data().pendingRaceReadyAt(id);
-        Launcher.tick((int) (due - now() - 1));
-        assertEquals(before, ClientShopState.balance(), "nothing is paid while the race still runs");
-        Launcher.tick(1);
-        long won = ClientShopState.balance() - before;
-        assertTrue(List.of(RaceManager.payoutFor(10_000, 0, 1), RaceManager.payoutFor(10_000, 0, 2),
-                RaceManager.payoutFor(10_000, 0, 3)).contains(won), "won " + won);
+        Casino.favouritePaysAtTheRacesEnd(player, 10_000, before);
     }
 
     @Test
