@@ -221,8 +221,11 @@ public final class BlackjackTable {
         if (phase != Phase.BETTING) return false;
         Seat seat = seat(seatIndex);
         if (seat == null || amount <= 0) return false;
-        // This overwrites the stake outright. The chip stack and ready flag are left as they are.
+        // This overwrites the stake outright, so the chip stack no longer describes it and the
+        // seat must ready again.
         seat.pendingBet = amount;
+        seat.chips.clear();
+        seat.ready = false;
         return true;
     }
 
