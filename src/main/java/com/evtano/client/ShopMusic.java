@@ -73,6 +73,10 @@ public final class ShopMusic extends AbstractTickableSoundInstance {
     private static ShopMusic current;
     private boolean fadingOut = false;
     /**
+     * When this piece began fading out.
+     */
+    private long fadeStartedAt;
+    /**
      * When this piece was started.
      */
     private final long startedAt = System.currentTimeMillis();
@@ -204,7 +208,7 @@ public final class ShopMusic extends AbstractTickableSoundInstance {
                      * and anything that is no longer current.
                      */
                     boolean reif = m.m_7801_()
-                            || (m.fadingOut && jetzt - m.startedAt > 1000)
+                            || (m.fadingOut && jetzt - m.fadeStartedAt > 1000)
                             || m != current;
 
                     if (!reif) {
@@ -329,6 +333,9 @@ public final class ShopMusic extends AbstractTickableSoundInstance {
      */
     public static void fadeOut() {
         if (current != null) {
+            if (!current.fadingOut) {
+                current.fadeStartedAt = System.currentTimeMillis();
+            }
             current.fadingOut = true;
             melde("fadeOut");
         }
