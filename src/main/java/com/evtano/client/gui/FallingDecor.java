@@ -253,12 +253,14 @@ public final class FallingDecor {
             }
             graphics.m_280411_(texture, ix, iy, Math.max(1, Math.round(dw)), Math.max(1, Math.round(dh)),
                 0f, 0f, srcW, srcH, srcW, srcH);
+            // Flushes each piece while its own shader colour is still set.
+            graphics.m_280262_();
             // The pop must match the push above for every piece, or the pose stack grows each
             // frame.
             graphics.m_280168_().m_85849_();
         }
-        // One flush after the loop sends all batched pieces while the last shader colour is still
-        // set.
+        // A final flush after the loop sends anything still batched before the shader colour is
+        // reset.
         graphics.m_280262_();
         RenderSystem.setShaderColor(1f, 1f, 1f, 1f);
     }
