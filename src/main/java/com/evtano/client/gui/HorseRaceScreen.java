@@ -1242,6 +1242,7 @@ public class HorseRaceScreen extends Screen {
         lastDustAt = 0;
         dust.clear();
         refusal = null;
+        ejectIn = -1f;
         phase = Phase.RUNNING;
         ShopMusic.playRandom(List.of(ModSounds.RACE_MUSIC.get()), RACE_MUSIC_VOLUME, true);
         commentary = Component.m_237115_("gui.evtano.race.commentary.off");
