@@ -674,8 +674,7 @@ public final class PokerScreen extends Screen {
             // The closing flag ensures the screen switches back to the parent only once, even if
             // more frames run.
             if (tn != null && (!tn.laeuft() || tn.meinTisch() < 0) && !closing) {
-                closing = true;
-                if (f_96541_ != null) f_96541_.m_91152_(parent);
+                m_7379_();
                 return;
             }
         }
