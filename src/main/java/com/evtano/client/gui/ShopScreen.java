@@ -2089,7 +2089,7 @@ public class ShopScreen extends Screen {
 
     /** The row under the cursor, or null. */
     private Row rowAt(double mouseX, double mouseY) {
-        if (mouseY < contentY || mouseY > contentY + contentH
+        if (mouseY < contentY + bannerReserve() || mouseY > contentY + contentH
                 || mouseX < contentX || mouseX > contentX + contentW) {
             return null;
         }
