@@ -121,6 +121,8 @@ public final class BlackjackManager {
     // could no longer show that the chips were riding a live hand.
     boolean midHand = wasIn != null && wasIn.inRound() && b.phase() != BlackjackTable.Phase.SETTLED;
     long back = b.stand(seat);
+    // Standing up the last seat to act can finish the round; it is paid at once.
+    settleIfDone(player.f_8924_);
     // A pending bet goes back to the wallet. A bet riding a hand that has not settled stays on the
     // table and is only logged.
     if (back > 0 && !midHand) {
@@ -369,7 +371,7 @@ public final class BlackjackManager {
                   + " running",
               b.turnSeat() + 1);
           b.act(b.turnSeat(), BlackjackTable.Action.STAND);
-          timer = TURN_TICKS;
+          if (!settleIfDone(server)) timer = TURN_TICKS;
           return true;
         }
         // The decrement happens first: the seat stands on the tick the count reaches 0.
