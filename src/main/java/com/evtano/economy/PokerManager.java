@@ -674,8 +674,9 @@ public final class PokerManager
         // The table is moved on right after an accepted action, the same order the tick path
         // keeps.
         t.advance();
-        // The next seat to act starts with a fresh bot clock.
+        // The next seat to act starts with a fresh bot clock and grace period.
         room(stakes).actAt = 0L;
+        room(stakes).frist = null;
         return TransactionResult.SUCCESS;
     }
 
