@@ -210,6 +210,7 @@ public final class TournamentManager {
     private static void starte(MinecraftServer server, Tournament.Klasse klasse) {
         turnier = new Tournament(klasse, RANDOM);
         HANDELT_AB.clear();
+        FRIST.clear();
         ECHTE.clear();
         AUSGEZAHLT.clear();
         RESERVIERT.clear();
@@ -368,7 +369,7 @@ public final class TournamentManager {
             ZUSCHAUER.clear();
             TournamentSounds.vergiss();
             vergissMarken();
-            // FRIST is cleared only here; the regular endings leave it alone.
+            // FRIST is cleared here and at every tournament start; the regular endings leave it alone.
             FRIST.clear();
             return true;
         }
