@@ -155,6 +155,7 @@ public final class PokerTable {
         // deck order; the deck array itself is not copied.
         PokerTable copy = new PokerTable(smallBlind, bigBlind, new Random(4711L));
         copy.board.addAll(board);
+        copy.shuffle();
         copy.dealt = dealt;
         copy.street = street;
         copy.dealer = dealer;
@@ -507,6 +508,7 @@ public final class PokerTable {
 
     /** 0 früh, 1 mittel, 2 spät — nach den Spielern bis zum Button. */
     private int positionsklasse(int seat) {
+        if (seat == dealer()) return 2;
         int nach = 0;
         for (int k = 1; k < SEATS; k++) {
             int q = (seat + k) % SEATS;
