@@ -118,11 +118,13 @@ public final class SessionLog {
         haende++;
         // Die ganze Hand als ein einziger Logeintrag
         StringBuilder ganz = new StringBuilder();
-        for (String z : LAUFEND) ganz.append(z).append(System.lineSeparator());
+        synchronized (LAUFEND) {
+            for (String z : LAUFEND) ganz.append(z).append(System.lineSeparator());
+            LAUFEND.clear();
+        }
         // The whole hand goes out as one log entry, so its lines stay together and are not mixed
         // with other log output.
         EvtaNo.LOGGER.info("VegasCraft poker session:{}{}", System.lineSeparator(), ganz);
-        LAUFEND.clear();
     }
 
     /** Schreibt eine Markierung eines Spielers mit Uhrzeit und Grund als Warnung ins Log. */
