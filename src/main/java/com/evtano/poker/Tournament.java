@@ -413,10 +413,14 @@ public final class Tournament {
         int noetig = Math.max(1, (int) Math.ceil(lebende() / (double) PLAETZE));
         boolean etwas = false;
         while (tische.size() > noetig) {
-            Tisch weg = tische.get(0);
-            // The table with the fewest players is broken up first; a tie goes to the earliest in
-            // the list.
-            for (Tisch t : tische) if (t.sitzend.size() < weg.sitzend.size()) weg = t;
+            Tisch weg = null;
+            // The table with the fewest players and no engine hand running is broken up first; a
+            // tie goes to the earliest in the list.
+            for (Tisch t : tische) {
+                if (t.engine != null && t.engine.running()) continue;
+                if (weg == null || t.sitzend.size() < weg.sitzend.size()) weg = t;
+            }
+            if (weg == null) break;
             tische.remove(weg);
             List<Spieler> um = new ArrayList<>(weg.sitzend);
             weg.sitzend.clear();
@@ -447,6 +451,8 @@ public final class Tournament {
             if (gross.sitzend.size() - klein.sitzend.size() <= 1) break;
             // If the emptiest table is already full, nothing is moved.
             if (klein.sitzend.size() >= PLAETZE) break;
+            // A running engine hand at the fullest table is finished first.
+            if (gross.engine != null && gross.engine.running()) break;
 
             // A random player is moved from the fullest table so the button positions do not
             // decide who moves.
