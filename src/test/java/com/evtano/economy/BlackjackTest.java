@@ -172,6 +172,32 @@ class BlackjackTest extends GameTest {
     }
 
     @Test
+    void theLastSeatLeavingMidHandStillLetsTheOthersBePaid() throws Exception {
+        rig(2, 1_000, t -> t.phase() == Phase.PLAYER_TURNS && t.turnSeat() == 0
+                && t.act(0, BlackjackTable.Action.STAND) == 0 && t.turnSeat() == 1
+                && t.act(1, BlackjackTable.Action.STAND) == 0 && t.seat(0).hands.get(0).payout == 2_000);
+        Casino.night();
+        ServerPlayer alex = Launcher.join("Alex");
+        Casino.setBalance(player, 10_000);
+        Casino.setBalance(alex, 10_000);
+        send(Action.SIT, 0);
+        send(Action.BET, 1_000);
+        assertEquals(TransactionResult.SUCCESS, BlackjackManager.join(alex, 1));
+        Casino.pause();
+        assertEquals(TransactionResult.SUCCESS, BlackjackManager.bet(alex, 1_000));
+        send(Action.READY, 0);
+        BlackjackManager.ready(alex);
+        Launcher.tick(1);
+        send(Action.STAND, 0);
+        assertEquals(TransactionResult.SUCCESS, BlackjackManager.leave(alex));
+        Launcher.tick(2);
+        assertEquals(Phase.SETTLED, BlackjackManager.table().phase());
+        assertEquals(11_000, Casino.balance(player), "the winning hand is paid");
+        Launcher.tick(BlackjackManager.SETTLED_TICKS);
+        assertEquals(Phase.BETTING, BlackjackManager.table().phase(), "the settled pause is the short one");
+    }
+
+    @Test
     void naturalSettledAtTheDealIsPaidWithoutFurtherActions() throws Exception {
         rig(1, 2_000, t -> t.phase() == Phase.SETTLED && t.seat(0).hands.get(0).isBlackjack() && !t.dealer.isBlackjack());
         Casino.night();

@@ -72,6 +72,19 @@ class PokerSlipsTest extends GameTest {
     }
 
     @Test
+    void actingFirstOnTheNextStreetGivesAFreshTimeToThink() {
+        twoAtTheLowTable();
+        assertEquals(TransactionResult.SUCCESS, PokerManager.deal(player, Stakes.LOW));
+        assertEquals(TransactionResult.SUCCESS, act(alex, PokerTable.Act.CALL, 0));
+        Launcher.tick(PokerManager.BEDENKZEIT - 10);
+        assertEquals(TransactionResult.SUCCESS, act(player, PokerTable.Act.CHECK, 0));
+        Launcher.tick(20);
+        PokerTable t = PokerManager.table(Stakes.LOW);
+        assertEquals(0, t.toAct(), "Dev opens the flop and is not folded on the old deadline");
+        assertFalse(t.seat(0).folded);
+    }
+
+    @Test
     void theHandLogNamesThisHandsDealerAndTheChipsACallPutsIn() {
         twoAtTheLowTable();
         player.setPermissionLevel(2);
