@@ -22,7 +22,7 @@ import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Issue 7 items 16-18 and 20: client-side timers, the shop screen's search rows and tooltips, the blackjack chips. */
+/** Client-side timers, the shop screen's search rows and tooltips, the blackjack chips. */
 class ClientSlipsTest extends GameTest {
 
     /** Waits out the per-player cooldown between two transactions. */

@@ -145,7 +145,7 @@ class BlackjackTest extends GameTest {
         assertEquals(TransactionResult.NOT_ENOUGH_MONEY, notice(send(Action.BET, 1_000)));
     }
 
-    /** Issue 7 item 10: the seat whose turn it is leaves; the turn must move on. */
+    /** The seat whose turn it is leaves; the turn must move on. */
     @Test
     void leavingOnYourTurnPassesTheTurnOn() throws Exception {
         rig(2, 1_000, t -> t.phase() == Phase.PLAYER_TURNS && t.turnSeat() == 0

@@ -79,7 +79,7 @@ class RaceTest extends GameTest {
         assertEquals(500_000, Casino.balance(player));
     }
 
-    /** Issue 7 item 2: a second winning bet before the first payout is delivered must not erase it. */
+    /** A second winning bet before the first payout is delivered must not erase it. */
     @Test
     void twoWinningBetsBeforeTheFirstPayoutArePaidBoth() {
         Casino.night();

@@ -30,7 +30,7 @@ import net.minecraft.launch.Launcher;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Rules of the poker engine, its bots and the raise slider that readings of the code suspected. */
+/** Rules of the poker engine, its bots, its grace period and the raise slider. */
 class PokerSlipsTest extends GameTest {
 
     private ServerPlayer alex;

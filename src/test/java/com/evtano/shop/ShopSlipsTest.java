@@ -20,7 +20,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** Places where the shop's code gave a result against its own stated rule (issue 7). */
+/** Places where the shop's code gave a result against its own stated rule. */
 class ShopSlipsTest extends GameTest {
 
     @Test
