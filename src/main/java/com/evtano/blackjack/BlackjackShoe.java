@@ -14,7 +14,7 @@ public final class BlackjackShoe {
     /**
      * 8 decks × 52 = 416 cards.
      */
-    public static final int SIZE = DECKS * 52;      // 416
+    public static final int SIZE = DECKS * Card.COUNT;      // 416
     /** From this point the next shuffle is due (≈75 % played). */
     public static final int RESHUFFLE_AT = SIZE / 4; // 104 left
 
@@ -41,9 +41,9 @@ public final class BlackjackShoe {
     /** Shuffles — the whole shoe is full again. */
     public void shuffle() {
         for (int d = 0; d < DECKS; d++) {
-            for (int i = 0; i < 52; i++) {
+            for (int i = 0; i < Card.COUNT; i++) {
                 // Each deck contributes the card codes 0 to 51, so every code appears eight times.
-                cards[d * 52 + i] = i;
+                cards[d * Card.COUNT + i] = i;
             }
         }
         // Fisher-Yates

@@ -100,7 +100,7 @@ public final class BlackjackManager {
     if (b.seatOf(id) >= 0) return TransactionResult.ALREADY_BOUGHT;
 
     // Seats are numbered 0 to 6 here. Log messages show them as 1 to 7.
-    if (seat < 0 || seat >= 7) return TransactionResult.INVALID_AMOUNT;
+    if (seat < 0 || seat >= BlackjackTable.SEATS) return TransactionResult.INVALID_AMOUNT;
     if (b.seat(seat) != null) return TransactionResult.ALREADY_BOUGHT;
     if (!b.sit(seat, id, player.m_36316_().getName())) {
       return TransactionResult.INVALID_AMOUNT;
@@ -426,7 +426,7 @@ public final class BlackjackManager {
     ShopSavedData data = ShopSavedData.get(server);
     long staked = 0;
     long paidOut = 0;
-    for (int s = 0; s < 7; s++) {
+    for (int s = 0; s < BlackjackTable.SEATS; s++) {
       BlackjackTable.Seat seat = b.seat(s);
       if (seat == null || !seat.inRound()) continue;
       // The staked figure includes insurance, so the house total is all that was laid minus all
@@ -457,7 +457,7 @@ public final class BlackjackManager {
   public static void closeTable(MinecraftServer server) {
     if (table == null) return;
     ShopSavedData data = ShopSavedData.get(server);
-    for (int i = 0; i < 7; i++) {
+    for (int i = 0; i < BlackjackTable.SEATS; i++) {
       BlackjackTable.Seat s = table.seat(i);
       if (s == null) continue;
       // Only pending bets are refunded. Chips already dealt into a hand are not returned here.

@@ -321,7 +321,7 @@ public final class PokerManager
         Room room = room(stakes);
         PokerTable t = table(stakes);
         // Picks the lowest-numbered human seat, not the one who joined earliest.
-        for (int i = 0; i < 6; i++)
+        for (int i = 0; i < PokerTable.SEATS; i++)
         {
             PokerTable.Seat s = t.seat(i);
             if (s != null && !s.bot && s.player != null)
@@ -346,7 +346,7 @@ public final class PokerManager
             {
                 continue;
             }
-            for (int i = 0; i < 6; i++)
+            for (int i = 0; i < PokerTable.SEATS; i++)
             {
                 PokerTable.Seat s = room.table.seat(i);
                 if (s != null && s.player != null && s.stack > 0L)
@@ -408,7 +408,7 @@ public final class PokerManager
         }
         // Chairs are indexed 0 to 5, the same fixed count of six that every loop in this class
         // walks.
-        if (seat < 0 || seat >= 6)
+        if (seat < 0 || seat >= PokerTable.SEATS)
         {
             return TransactionResult.INVALID_AMOUNT;
         }
@@ -525,7 +525,7 @@ public final class PokerManager
     {
         long sum = 0L;
         int players = 0;
-        for (int i = 0; i < 6; i++)
+        for (int i = 0; i < PokerTable.SEATS; i++)
         {
             PokerTable.Seat seat = t.seat(i);
             if (seat != null && !seat.bot)
@@ -566,7 +566,7 @@ public final class PokerManager
     static String pickBotName(PokerTable t)
     {
         java.util.Set<String> used = new java.util.HashSet<>();
-        for (int i = 0; i < 6; i++)
+        for (int i = 0; i < PokerTable.SEATS; i++)
         {
             if (t.seat(i) != null) used.add(t.seat(i).name);
         }
@@ -583,7 +583,7 @@ public final class PokerManager
     static int pickBotFace(PokerTable t)
     {
         java.util.Set<Integer> taken = new java.util.HashSet<>();
-        for (int i = 0; i < 6; i++)
+        for (int i = 0; i < PokerTable.SEATS; i++)
         {
             PokerTable.Seat st = t.seat(i);
             // Only bots' faces count as taken, because human seats' faces are not set here.

@@ -18,9 +18,9 @@ public final class HandPlan {
      * Arrays hold six seats, and every public method returns a neutral value for seats outside
      * 0..5.
      */
-    private final Absicht[] PLAN = new Absicht[6];
-    private final int[] SEIT = new int[6];
-    private final int[] SCHRITTE = new int[6];
+    private final Absicht[] PLAN = new Absicht[PokerTable.SEATS];
+    private final int[] SEIT = new int[PokerTable.SEATS];
+    private final int[] SCHRITTE = new int[PokerTable.SEATS];
 
     /** Plan von einem vorhandenen übernehmen - für ausprobieren + zurückrollen. */
     public void uebernimm(final HandPlan o) {
@@ -111,7 +111,7 @@ public final class HandPlan {
         }
     }
 
-    private final int[] GEZAEHLT = new int[6];
+    private final int[] GEZAEHLT = new int[PokerTable.SEATS];
 
     /**
      * Neu am Zug auf einer späteren Straße als der, auf der der Plan zuletzt lief -

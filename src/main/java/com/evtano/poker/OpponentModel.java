@@ -138,7 +138,7 @@ public final class OpponentModel {
         if (table == null) {
             return;
         }
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < PokerTable.SEATS; i++) {
             final PokerTable.Seat s = table.seat(i);
             if (s == null || s.name == null) {
                 continue;
@@ -156,7 +156,7 @@ public final class OpponentModel {
      */
     public static double[] rangesFor(final PokerTable table, final int mySeat) {
         int n = 0;
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < PokerTable.SEATS; i++) {
             if (i != mySeat && lebt(table, i)) {
                 n++;
             }
@@ -164,7 +164,7 @@ public final class OpponentModel {
         // Always at least one entry: with no live opponents a single 0.0 is returned.
         final double[] out = new double[Math.max(1, n)];
         int at = 0;
-        for (int i = 0; i < 6 && at < out.length; i++) {
+        for (int i = 0; i < PokerTable.SEATS && at < out.length; i++) {
             if (i != mySeat && lebt(table, i)) {
                 out[at++] = einzelspektrum(table, i);
             }

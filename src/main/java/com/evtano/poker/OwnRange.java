@@ -49,7 +49,7 @@ public final class OwnRange {
         if (s == null || s.hole.size() < 2) {
             return new Bild(0, 0, 0);
         }
-        final boolean[] weg = new boolean[52];
+        final boolean[] weg = new boolean[Card.COUNT];
         for (final Card c : s.hole) {
             // Only the seat's own cards and the board are excluded; other players' hole cards stay
             // in the candidate pool.
@@ -58,9 +58,9 @@ public final class OwnRange {
         for (final Card c : table.board()) {
             weg[c.id()] = true;
         }
-        final int[] rest = new int[52];
+        final int[] rest = new int[Card.COUNT];
         int n = 0;
-        for (int id = 0; id < 52; id++) {
+        for (int id = 0; id < Card.COUNT; id++) {
             if (!weg[id]) {
                 rest[n++] = id;
             }

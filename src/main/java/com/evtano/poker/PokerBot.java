@@ -128,7 +128,7 @@ public final class PokerBot {
         long pot = Math.max(bb, table.pot());
         int raisesBefore = 0;
         // The count runs over seats 0..5. The loop assumes a table of at most six seats.
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < PokerTable.SEATS; i++) {
             if (i != seat) {
                 raisesBefore += table.preflopRaises(i);
             }
@@ -148,7 +148,7 @@ public final class PokerBot {
         boolean ungeoeffnet = raisesBefore == 0 && table.currentBet() <= bb;
         int limper = 0;
         if (ungeoeffnet) {
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < PokerTable.SEATS; i++) {
                 PokerTable.Seat o = table.seat(i);
                 if (o != null && i != seat && !o.folded && o.bet >= bb && table.preflopRaises(i) == 0) {
                     limper++;

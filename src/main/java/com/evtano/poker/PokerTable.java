@@ -69,7 +69,7 @@ public final class PokerTable {
     public SelfImage selfImage() { return selfImage; }
     public HandPlan handPlan() { return handPlan; }
     public BluffBalance bluffBalance() { return bluffBalance; }
-    private int[] deck = new int[52];
+    private int[] deck = new int[Card.COUNT];
     private int dealt;
 
     private final Random random;
@@ -423,7 +423,7 @@ public final class PokerTable {
 
     private void shuffle() {
         // Fisher–Yates shuffle of card indexes 0..51; dealt is the next index to draw.
-        for (int i = 0; i < 52; i++) deck[i] = i;
+        for (int i = 0; i < Card.COUNT; i++) deck[i] = i;
         for (int i = 51; i > 0; i--) {
             int j = random.nextInt(i + 1);
             int t = deck[i];
@@ -771,7 +771,7 @@ public final class PokerTable {
 
     private void showdown() {
         street = Street.SHOWDOWN;
-        while (board.size() < 5 && dealt < 52) board.add(draw());
+        while (board.size() < 5 && dealt < Card.COUNT) board.add(draw());
 
         long[] contributed = new long[SEATS];
         boolean[] live = new boolean[SEATS];

@@ -14,7 +14,7 @@ public final class RangeRead {
      * liefern 0, ungueltige Platznummern {@link #NEUTRAL}.
      */
     public static double strengthOf(PokerTable table, int seat) {
-        if (seat < 0 || seat >= 6) {
+        if (seat < 0 || seat >= PokerTable.SEATS) {
             return NEUTRAL;
         }
         PokerTable.Seat s = table.seat(seat);
@@ -50,7 +50,7 @@ public final class RangeRead {
     /** Staerkster geschaetzter Bereich unter den Gegnern, die noch in der Hand sind. */
     public static double toughestOpponent(PokerTable table, int mySeat) {
         double worst = 0.0;
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < PokerTable.SEATS; i++) {
             if (i == mySeat) continue;
             PokerTable.Seat s = table.seat(i);
             if (s == null || s.folded) continue;
@@ -66,7 +66,7 @@ public final class RangeRead {
         // The count only serves as this early exit; the loop itself looks at the table.
         if (opponents <= 0) return 1.0;
         double chance = 1.0;
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < PokerTable.SEATS; i++) {
             if (i == mySeat) continue;
             PokerTable.Seat s = table.seat(i);
             // All-in players can no longer fold, so they do not reduce the chance.

@@ -7,10 +7,10 @@ import java.util.Arrays;
  * nachgelegte Streets und die letzte Einsatzgroesse.
  */
 public final class SelfImage {
-    private final boolean[] RAISED = new boolean[6];
-    private final int[] BARRELS = new int[6];
-    private final float[] LAST_SHARE = new float[6];
-    private final int[] LAST_STREET = new int[6];
+    private final boolean[] RAISED = new boolean[PokerTable.SEATS];
+    private final int[] BARRELS = new int[PokerTable.SEATS];
+    private final float[] LAST_SHARE = new float[PokerTable.SEATS];
+    private final int[] LAST_STREET = new int[PokerTable.SEATS];
 
     /** Uebernimmt den Stand eines anderen Bildes. */
     public void uebernimm(SelfImage andere) {
@@ -37,7 +37,7 @@ public final class SelfImage {
      */
     public void notiere(int seat, int street, float share) {
         if (DryRun.aktiv()) return;
-        if (seat < 0 || seat >= 6) return;
+        if (seat < 0 || seat >= PokerTable.SEATS) return;
         // A preflop bet sets the raise flag but never counts as a barrel.
         if (street <= 0) {
             RAISED[seat] = true;
@@ -52,16 +52,16 @@ public final class SelfImage {
     }
 
     public boolean hatErhoeht(int seat) {
-        return seat >= 0 && seat < 6 && RAISED[seat];
+        return seat >= 0 && seat < PokerTable.SEATS && RAISED[seat];
     }
 
     public int barrels(int seat) {
-        return seat >= 0 && seat < 6 ? BARRELS[seat] : 0;
+        return seat >= 0 && seat < PokerTable.SEATS ? BARRELS[seat] : 0;
     }
 
     /** Wie viel Staerke das bisherige Spiel behauptet, zwischen 0 und 1. */
     public double behauptet(int seat) {
-        if (seat < 0 || seat >= 6) return 0.0;
+        if (seat < 0 || seat >= PokerTable.SEATS) return 0.0;
         double d = RAISED[seat] ? 0.45 : 0.0;
         // Example: a preflop raise plus two barrels gives 0.45 + 0.44 = 0.89. Three barrels would
         // give 1.11, which is capped at 1.
@@ -71,7 +71,7 @@ public final class SelfImage {
 
     /** Letzte Einsatzgroesse, oder -1 wenn keine. */
     public float letzteGroesse(int seat) {
-        return seat >= 0 && seat < 6 ? LAST_SHARE[seat] : -1f;
+        return seat >= 0 && seat < PokerTable.SEATS ? LAST_SHARE[seat] : -1f;
     }
 
     /** Haelt die gewuenschte Groesse nahe an der letzten, damit sie wenig verraet. */

@@ -65,7 +65,7 @@ public final class SessionLog {
         sb.append(String.format(Locale.ROOT,
                 "HAND %d  Blinds %,d/%,d  Dealer Platz %d%n",
                 hand, table.smallBlind(), table.bigBlind(), table.dealer() + 1));
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < PokerTable.SEATS; i++) {
             PokerTable.Seat s = table.seat(i);
             if (s == null) continue;
             sb.append(String.format(Locale.ROOT,
@@ -99,7 +99,7 @@ public final class SessionLog {
         if (!an || table == null) return;
         StringBuilder sb = new StringBuilder("    ERGEBNIS ");
         boolean einer = false;
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < PokerTable.SEATS; i++) {
             PokerTable.Seat s = table.seat(i);
             if (s == null || !s.winner) continue;
             if (einer) sb.append(" | ");

@@ -257,12 +257,12 @@ public final class Tournament {
         // Zweitens: Plaetze synchronisieren.
         Map<UUID, PokerTable.Seat> altesBild = new HashMap<>();
         if (alt != null) {
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < PokerTable.SEATS; i++) {
                 PokerTable.Seat a = alt.seat(i);
                 if (a != null && a.player != null) altesBild.put(a.player, a);
             }
         }
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < PokerTable.SEATS; i++) {
             Spieler soll = i < t.sitzend.size() ? t.sitzend.get(i) : null;
             PokerTable.Seat ist = t.engine.seat(i);
             boolean passt = soll != null && ist != null && soll.id.equals(ist.player);
@@ -308,7 +308,7 @@ public final class Tournament {
         if (t.engine == null || t.engine.running()) return;
         Spieler taeter = null;
         long bester = Long.MIN_VALUE;
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < PokerTable.SEATS; i++) {
             PokerTable.Seat s = t.engine.seat(i);
             // The best result among the winners decides the eliminator. A tie keeps whichever seat
             // came first.
@@ -319,7 +319,7 @@ public final class Tournament {
                 break;
             }
         }
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < PokerTable.SEATS; i++) {
             PokerTable.Seat s = t.engine.seat(i);
             if (s == null) continue;
             for (Spieler p : t.sitzend) {

@@ -284,7 +284,7 @@ public class BlackjackScreen extends Screen {
         playCardSounds();
         noteNewChips();
         drawDealer(graphics, px, py, pw, ph, s);
-        for (int seat = 0; seat < 7; seat++) {
+        for (int seat = 0; seat < BlackjackTable.SEATS; seat++) {
             drawSeat(graphics, seat, px, py, pw, ph, s, mouseX, mouseY);
         }
         drawControls(graphics, px, py, pw, ph, s, mouseX, mouseY);
@@ -894,7 +894,7 @@ public class BlackjackScreen extends Screen {
             // Spectators take a seat by clicking an empty seat's box.
             float boxW = 0.0893F * pw * 0.92F;
             float boxH = boxW * 0.52F;
-            for (int seat = 0; seat < 7; seat++) {
+            for (int seat = 0; seat < BlackjackTable.SEATS; seat++) {
                 if (!state.seats().get(seat).present()) {
                     float bx = BlackjackLayout.boxX(seat, px, pw);
                     float by = BlackjackLayout.boxY(seat, py, ph);

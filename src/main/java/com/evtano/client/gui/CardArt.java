@@ -56,12 +56,12 @@ public final class CardArt {
     }
 
     /** One texture per card, indexed 0..51 as passed to {@link Card#of}. */
-    private static final ResourceLocation[] FACES = new ResourceLocation[52];
+    private static final ResourceLocation[] FACES = new ResourceLocation[Card.COUNT];
 
     static {
         // Card ids run 0..51; the same bound appears in texture and both draw methods, so a deck
         // of another size must change all four places together.
-        for (int id = 0; id < 52; id++) {
+        for (int id = 0; id < Card.COUNT; id++) {
             FACES[id] = EvtaNo.id("textures/gui/cards/" + Card.of(id).texture() + ".png");
         }
     }
@@ -147,7 +147,7 @@ public final class CardArt {
     /** {@code rueck} only matters when {@code id} is out of range and a back is shown. */
     public static ResourceLocation texture(int id, Back rueck) {
         // Negative ids are out of range as well, so any id below 0 also shows a back.
-        return id >= 0 && id < 52 ? FACES[id] : back(rueck);
+        return id >= 0 && id < Card.COUNT ? FACES[id] : back(rueck);
     }
 
     /**
@@ -169,7 +169,7 @@ public final class CardArt {
         if (height <= 0 || alpha <= 0.01F || !ready()) {
             return;
         }
-        boolean rueckseite = id < 0 || id >= 52;
+        boolean rueckseite = id < 0 || id >= Card.COUNT;
         ResourceLocation texture = rueckseite ? back(rueck) : FACES[id];
         // Back sizes differ from face sizes, so the source size has to follow the chosen texture;
         // using SRC_W/SRC_H for a VIP back would crop it to its top-left corner.
@@ -224,7 +224,7 @@ public final class CardArt {
         }
         UiRender.shadow(graphics, x, y, width, height, 1,
                 3.0F, Theme.withAlpha(0xFF000000, 0.55F * alpha));
-        boolean rueckseite = id < 0 || id >= 52;
+        boolean rueckseite = id < 0 || id >= Card.COUNT;
         ResourceLocation texture = rueckseite ? back(rueck) : FACES[id];
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();

@@ -113,11 +113,11 @@ public final class PokerScreen extends Screen {
     private static final float RESULT_HOLD = 0.67f;
 
     /** The line each bot seat is currently saying, null when silent. */
-    private final String[] bubbleText = new String[6];
+    private final String[] bubbleText = new String[PokerTable.SEATS];
 
     /** What each seat last did, shown on its panel until the next action lands. */
-    private final String[] seatActText = new String[6];
-    private final int[] seatActColour = new int[6];
+    private final String[] seatActText = new String[PokerTable.SEATS];
+    private final int[] seatActColour = new int[PokerTable.SEATS];
 
     /**
      * This is static, so the ordinal warning is logged once per client run rather than once per
@@ -126,7 +126,7 @@ public final class PokerScreen extends Screen {
     private static boolean badOrdinalReported;
 
     /** Consecutive hand wins per seat. */
-    private final int[] winStreak = new int[6];
+    private final int[] winStreak = new int[PokerTable.SEATS];
     /** Wins in a row that trigger the cheating sound. */
     private static final int CHEAT_STREAK = 3;
 
@@ -310,7 +310,7 @@ public final class PokerScreen extends Screen {
         if (next.actionSeq() != state.actionSeq()) {
             PokerTable.Act act = PokerTable.Act.values()[next.actionKind()];
             int who = next.actionSeat();
-            if (who >= 0 && who < 6) {
+            if (who >= 0 && who < PokerTable.SEATS) {
                 seatActText[who] = actLabel(next.actionKind());
                 seatActColour[who] = actionColour(act);
             }
@@ -344,7 +344,7 @@ public final class PokerScreen extends Screen {
             if (viewer >= 0 && next.seats().get(viewer).present() && next.seats().get(viewer).lastResult() < 0) PokerSounds.lose(screenTime);
             if (othersWon && !heroWon) PokerSounds.winAfter(screenTime);
             // The winner's panel shows the WIN label.
-            for (int i = 0; i < next.seats().size() && i < 6; i++) {
+            for (int i = 0; i < next.seats().size() && i < PokerTable.SEATS; i++) {
                 ClientboundPokerStatePacket.SeatView wv = next.seats().get(i);
                 if (wv.present() && wv.lastAct() == PokerTable.Act.WIN.ordinal()) {
                     seatActText[i] = actLabel(PokerTable.Act.WIN.ordinal());
@@ -377,7 +377,7 @@ public final class PokerScreen extends Screen {
     private void maybeSay(ClientboundPokerStatePacket packet, int seat, SpeechBubble.Moment moment) {
         // Out-of-range seats and a null moment (from NONE, WIN or any other act without a mapping)
         // are silently ignored.
-        if (moment == null || seat < 0 || seat >= 6) return;
+        if (moment == null || seat < 0 || seat >= PokerTable.SEATS) return;
         if (seat >= packet.seats().size()) return;
         ClientboundPokerStatePacket.SeatView view = packet.seats().get(seat);
         if (!view.present() || !view.bot()) return; // only bots talk
@@ -452,7 +452,7 @@ public final class PokerScreen extends Screen {
         // drawn there.
         float px = (f_96543_ - DESIGN_W * s) / 2f;
         float py = (f_96544_ - DESIGN_H * s) / 2f;
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < PokerTable.SEATS; i++) {
             if (bubbleText[i] == null) continue;
             PokerFelt.SeatBox box = PokerFelt.box(i, tx, ty, tw, th);
             boolean alive = SpeechBubble.render(graphics, bubbleText[i],
@@ -798,7 +798,7 @@ public final class PokerScreen extends Screen {
         if (state != null) {
             renderBoard(graphics, tx, ty, tw, th);
             renderPot(graphics, tx, ty, tw, th, s);
-            for (int seat = 0; seat < 6; seat++) {
+            for (int seat = 0; seat < PokerTable.SEATS; seat++) {
                 renderSeat(graphics, seat, tx, ty, tw, th, s, mouseX, mouseY);
             }
             renderBubbles(graphics, tx, ty, tw, th, s);
@@ -856,7 +856,7 @@ public final class PokerScreen extends Screen {
     private static final float BUBBLE_LIFE = 3.2f;
     /** Chance that a bot speaks when something happens to it. */
     private static final float BUBBLE_CHANCE = 0.34f;
-    private final float[] bubbleAt = new float[6];
+    private final float[] bubbleAt = new float[PokerTable.SEATS];
 
     /** Opacity of the result plaque for its age in seconds: held, then faded out. */
     public static float resultAlpha(float age) {
@@ -1076,7 +1076,7 @@ public final class PokerScreen extends Screen {
     /** The seat's last action, drawn on a badge over the portrait. */
     private void renderActionPlaque(GuiGraphics graphics, ClientboundPokerStatePacket.SeatView seat,
             int seatIndex, PokerFelt.SeatBox box, float s, float alpha) {
-        if (seatIndex < 0 || seatIndex >= 6) return;
+        if (seatIndex < 0 || seatIndex >= PokerTable.SEATS) return;
 
         String act = seatActText[seatIndex];
         if (act == null || act.isEmpty()) return;
@@ -1178,7 +1178,7 @@ public final class PokerScreen extends Screen {
         boolean running = state.running();
         int occupied = 0;
         for (ClientboundPokerStatePacket.SeatView seat : state.seats()) if (seat.present()) occupied++;
-        boolean seatFree = occupied < 6;
+        boolean seatFree = occupied < PokerTable.SEATS;
         List<String> labels = new ArrayList<>();
         List<String> actions = new ArrayList<>();
         List<Boolean> enabled = new ArrayList<>();

@@ -73,7 +73,7 @@ public record ClientboundBlackjackPacket(
         List<SeatView> seats = new ArrayList<>(7);
         // Always seven seat entries; empty seats become placeholders so seat indices stay
         // positional.
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < BlackjackTable.SEATS; i++) {
             BlackjackTable.Seat s = t.seat(i);
             if (s == null) {
                 seats.add(new SeatView(false, "", 0, 0, 0, 0, false, List.of()));

@@ -118,7 +118,7 @@ public record ClientboundPokerStatePacket(
         boolean showdown = t.street() == PokerTable.Street.SHOWDOWN;
         // Always exactly 6 entries, so the client can index seats by position; null seats become
         // empty placeholders.
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < PokerTable.SEATS; i++) {
             PokerTable.Seat s = t.seat(i);
             if (s == null) {
                 // Placeholder for an empty seat: no cards (CARD_NONE), face -1, everything else
