@@ -614,10 +614,10 @@ public final class ShopCommand {
         for (ServerPlayer target : targets) {
             // The new total is read, increased and written for each target; setPrismas returns the
             // stored value, which is what the message shows.
-            long now = data.setPrismas(target.m_20148_(), data.getPrismas(target.m_20148_()) + amount);
+            long total = data.setPrismas(target.m_20148_(), data.getPrismas(target.m_20148_()) + amount);
             ShopNetwork.syncPrisma(target);
             ctx.getSource().m_288197_(() -> Component.m_237110_(
-                    "message.evtano.admin.prisma_given", target.m_36316_().getName(), now), true);
+                    "message.evtano.admin.prisma_given", target.m_36316_().getName(), total), true);
         }
         return targets.size();
     }

@@ -146,12 +146,12 @@ public class ShopSavedData extends SavedData {
     }
 
     /** Clamps the amount to [0, maxBalance] and stores it. */
-    public long setBalance(UUID player, long cents) {
+    public long setBalance(UUID player, long amount) {
         // The configured maximum is floored. A negative amount is stored as 0, and anything above
         // the maximum is stored as the maximum. For example, with a maximum of 1000.9, a request
         // of 5000 stores 1000.
         long max = (long) Math.floor(ShopConfig.C.maxBalance.get());
-        long sanitized = Math.max(0, Math.min(max, cents));
+        long sanitized = Math.max(0, Math.min(max, amount));
         balances.put(player, sanitized);
         m_77762_();
         return sanitized;
@@ -387,8 +387,8 @@ public class ShopSavedData extends SavedData {
 
     /** Stash a Coin-Race payout for a player, payable from tick readyAt; it adds to one still
      *  pending, and the sum is paid once the later race is over. */
-    public void setPendingRacePayout(UUID player, long payoutCents, long readyAt) {
-        pendingRacePayout.merge(player, payoutCents, Long::sum);
+    public void setPendingRacePayout(UUID player, long payout, long readyAt) {
+        pendingRacePayout.merge(player, payout, Long::sum);
         pendingRaceReadyAt.merge(player, readyAt, Math::max);
         m_77762_();
     }
@@ -640,11 +640,11 @@ public class ShopSavedData extends SavedData {
                     List<PendingItem> items = new ArrayList<>();
                     for (int j = 0; j < waiting.size(); j++) {
                         CompoundTag one = waiting.m_128728_(j);
-                        ResourceLocation id2 = ResourceLocation.m_135820_(one.m_128461_("Id"));
+                        ResourceLocation itemId = ResourceLocation.m_135820_(one.m_128461_("Id"));
                         int count = one.m_128451_("Count");
                         // Bad lines are skipped one by one, and the player's entry is kept only if
                         // at least one line survives; an empty list is never stored.
-                        if (id2 != null && count > 0) items.add(new PendingItem(id2, count));
+                        if (itemId != null && count > 0) items.add(new PendingItem(itemId, count));
                         else com.evtano.EvtaNo.LOGGER.warn(
                                 "VegasCraft: unreadable door game prize in the save file for {} (id \"{}\", count {}) - skipped",
                                 id, one.m_128461_("Id"), count);

@@ -32,7 +32,7 @@ public final class CasinoBrand {
     private static final int RIGHT_H = 354;
 
     /** A charm's height as a multiple of the text line height. */
-    private static final float CHARM_WIDTH = 1.9f;
+    private static final float CHARM_HEIGHT = 1.9f;
 
     /** How far from the name a charm stands, as a multiple of the charm height. */
     private static final float CHARM_GAP = 0.55f;
@@ -97,7 +97,7 @@ public final class CasinoBrand {
     }
 
     private static float charmHeight(float scale) {
-        return 9.0F * scale * CHARM_WIDTH;
+        return 9.0F * scale * CHARM_HEIGHT;
     }
 
     /**

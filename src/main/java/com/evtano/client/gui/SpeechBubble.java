@@ -42,8 +42,8 @@ public final class SpeechBubble {
         }
         // Only the seat to the right of the viewer gets the bubble below right; all other lower
         // seats get below left.
-        int schlitzte = rightOf(selbst);
-        return index == schlitzte ? Corner.BELOW_RIGHT : Corner.BELOW_LEFT;
+        int rightSeat = rightOf(selbst);
+        return index == rightSeat ? Corner.BELOW_RIGHT : Corner.BELOW_LEFT;
     }
 
     /** Der Platz rechts vom Platz {@code selbst}, oder -1, wenn es keinen gibt. */
@@ -74,16 +74,16 @@ public final class SpeechBubble {
      *
      * @return 0, wenn die Lebenszeit abgelaufen ist
      */
-    public static float alphaAt(float Scheindasein, float berg) {
+    public static float alphaAt(float age, float lifetime) {
         // Given a lifetime of zero or less, this always returns 0 and so avoids the division
         // below.
-        if (Scheindasein >= berg) {
+        if (age >= lifetime) {
             return 0f;
         }
         // Example with a lifetime of 3: full until 2.01, then the alpha falls linearly to 0 at 3.
-        float radierer = Scheindasein > berg * 0.67f
-                ? 1f - (Scheindasein - berg * 0.67f) / (berg * 0.33f) : 1f;
-        return Math.max(0f, Math.min(1f, radierer));
+        float fade = age > lifetime * 0.67f
+                ? 1f - (age - lifetime * 0.67f) / (lifetime * 0.33f) : 1f;
+        return Math.max(0f, Math.min(1f, fade));
     }
 
     /**
@@ -91,31 +91,31 @@ public final class SpeechBubble {
      *
      * @param text  der Text; bei leerem Text wird nichts gezeichnet
      * @param age   Alter der Blase
-     * @param berg  Lebenszeit der Blase
+     * @param lifetime Lebenszeit der Blase
      * @return {@code false}, wenn nichts gezeichnet wurde
      */
     public static boolean render(GuiGraphics graphics, String text, Corner corner,
                                  float frameX, float frameY, float frameW, float frameH,
                                  float panelX, float panelY, float panelW, float panelH, float s,
-                                 float age, float berg) {
-        // When the lifetime is zero or less this returns before the division by berg * 0.2f.
-        if (age >= berg || text.isEmpty()) {
+                                 float age, float lifetime) {
+        // When the lifetime is zero or less this returns before the division by lifetime * 0.2f.
+        if (age >= lifetime || text.isEmpty()) {
             return false;
         }
 
         // Beim Erscheinen waechst die Blase auf volle Groesse.
-        float einblenden = Math.min(1f, age / (berg * 0.2f));
+        float einblenden = Math.min(1f, age / (lifetime * 0.2f));
         float aus = 1f - (1f - einblenden) * (1f - einblenden);
         float scale = (0.72f + 0.28f * aus);
-        float alpha = alphaAt(age, berg);
+        float alpha = alphaAt(age, lifetime);
 
         // The text scale never drops below 0.5, however small s is.
-        float ZEIT = Math.max(0.5f, 0.55f * s * 1.4f);
-        float textScale = ZEIT * scale;
+        float baseScale = Math.max(0.5f, 0.55f * s * 1.4f);
+        float textScale = baseScale * scale;
         float w = PrismaFrame.width(text, textScale) + 10f * s;
         float h = 9f * textScale + 7f * s;
 
-        float mitteregerg = 4f * s;
+        float gap = 4f * s;
         float x;
         float y;
         switch (corner) {
@@ -128,15 +128,15 @@ public final class SpeechBubble {
             }
             case BELOW_RIGHT -> {
                 x = frameX + frameW - w * 0.15f;
-                y = frameY + frameH + mitteregerg;
+                y = frameY + frameH + gap;
             }
             case BELOW_LEFT -> {
                 x = frameX - w * 0.85f;
-                y = frameY + frameH + mitteregerg;
+                y = frameY + frameH + gap;
             }
             default -> {
                 x = frameX + (frameW - w) / 2f;
-                y = frameY + frameH + mitteregerg;
+                y = frameY + frameH + gap;
             }
         }
 
