@@ -527,8 +527,7 @@ public final class BlackjackTable {
         holeCardHidden = false;
         // The dealer only draws if someone is still live. If every hand busted
         // or blackjacked, no result depends on the dealer's draw.
-        boolean anyLive = anyHandLive();
-        if (anyLive) {
+        if (anyHandLive()) {
             while (dealer.total() < DEALER_STANDS_ON) dealer.cards.add(shoe.draw());
         }
         settle();

@@ -74,17 +74,15 @@ public final class BlackjackManager {
    */
   public static int timerSpan() {
     BlackjackTable b = table();
-    int span =
-        switch (b.phase()) {
-          case BETTING -> BETTING_TICKS;
-          case INSURANCE -> BETTING_TICKS / 2;
-          case PLAYER_TURNS -> TURN_TICKS;
-          case SETTLED -> SETTLED_TICKS;
-          // Every other phase gets a span of at least 1, so a display that divides timer by span
-          // never divides by zero.
-          default -> Math.max(1, timer);
-        };
-    return span;
+    return switch (b.phase()) {
+      case BETTING -> BETTING_TICKS;
+      case INSURANCE -> BETTING_TICKS / 2;
+      case PLAYER_TURNS -> TURN_TICKS;
+      case SETTLED -> SETTLED_TICKS;
+      // Every other phase gets a span of at least 1, so a display that divides timer by span
+      // never divides by zero.
+      default -> Math.max(1, timer);
+    };
   }
 
   /** Sit down at a free seat. */

@@ -540,8 +540,7 @@ public final class DoorGameManager {
                 doors[i] = prize != null ? prize : Prize.coins(SAFE_COINS_MAX);
                 continue;
             }
-            int index = i;
-            doors[index] = switch (RANDOM.nextInt(3)) {
+            doors[i] = switch (RANDOM.nextInt(3)) {
                 // The bound is 20,001, so any value from 10,000 to 30,000 inclusive is possible.
                 case 0 -> Prize.coins(SAFE_COINS_MIN + RANDOM.nextInt((int) (SAFE_COINS_MAX - SAFE_COINS_MIN + 1)));
                 case 1 -> Prize.item(new ResourceLocation("minecraft:emerald"), HALF_STACK);

@@ -94,12 +94,10 @@ public final class OwnRange {
                 s.hole.clear();
                 s.hole.add(a);
                 s.hole.add(b);
-                final PokerTable t = table;
-                final int platz = seat;
                 // The decision runs as a dry run, so HandPlan and OpponentModel record nothing
                 // from these hypothetical hands.
                 final PokerBot.Move m = DryRun.ohneFolgen(
-                    () -> PokerBot.decide(t, platz, random));
+                    () -> PokerBot.decide(table, seat, random));
                 final boolean setzt = m.act() == PokerTable.Act.BET
                     || m.act() == PokerTable.Act.RAISE
                     || m.act() == PokerTable.Act.ALL_IN;

@@ -75,7 +75,7 @@ public final class BotFace {
         if (faceIndex < 0 || faceIndex >= COUNT) {
             return size;
         }
-        final float aspect = (float) SRC_W[faceIndex] / (float) SRC_H[faceIndex];
+        final float aspect = (float) SRC_W[faceIndex] / SRC_H[faceIndex];
         // For example face index 1 (375x485): aspect ≈ 0.773, so size 100 gives a width of about
         // 77.
         return aspect >= 1f ? size : size * aspect;
@@ -85,7 +85,7 @@ public final class BotFace {
         if (faceIndex < 0 || faceIndex >= COUNT) {
             return size;
         }
-        final float aspect = (float) SRC_W[faceIndex] / (float) SRC_H[faceIndex];
+        final float aspect = (float) SRC_W[faceIndex] / SRC_H[faceIndex];
         return aspect >= 1f ? size / aspect : size;
     }
 
@@ -98,7 +98,7 @@ public final class BotFace {
             return;
         }
         // Aspect-preserving fit: the longer side fills the cell, the image is centered.
-        final float aspect = (float) SRC_W[faceIndex] / (float) SRC_H[faceIndex];
+        final float aspect = (float) SRC_W[faceIndex] / SRC_H[faceIndex];
         final float dw = aspect >= 1f ? size : size * aspect;
         final float dh = aspect >= 1f ? size / aspect : size;
         final float dx = x + (size - dw) / 2.0f;
