@@ -185,7 +185,7 @@ public final class PokerManager
      */
     public enum Stakes
     {
-        LOW(10_000L, 100_000L, SMALL_BLIND, BIG_BLIND),
+        LOW(MIN_BUY_IN, MAX_BUY_IN, SMALL_BLIND, BIG_BLIND),
         HIGH(500_000L, 1_000_000L, 10_000L, 20_000L),
         TOURNAMENT(0L, 0L, 25L, 50L);
 

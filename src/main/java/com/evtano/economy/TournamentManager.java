@@ -1104,7 +1104,7 @@ public final class TournamentManager {
 
     private static void planeNaechstes(MinecraftServer server) {
         // fifteen minutes from now, in ticks of the server clock
-        startAb = server.m_129783_().m_46467_() + 15 * 60 * 20;
+        startAb = server.m_129783_().m_46467_() + PAUSE_TICKS;
         // The class is drawn afresh after every tournament and never repeats the one before.
         naechsteKlasse = loseKlasse(naechsteKlasse);
         // The schedule has to outlive a restart.

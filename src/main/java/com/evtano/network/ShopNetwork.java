@@ -658,10 +658,10 @@ public final class ShopNetwork {
             List<ResourceLocation> ids = new ArrayList<>();
             // Tiers with more than 64 entries are shuffled and cut to 64. NIGHT_POOL is always
             // sent in full, and tiers of 64 or fewer are sent unchanged.
-            if (t != PrismaManager.Tier.NIGHT_POOL && source.size() > 64) {
+            if (t != PrismaManager.Tier.NIGHT_POOL && source.size() > ClientboundWheelPoolPacket.SAMPLE_PER_TIER) {
                 List<ShopEntry> shuffle = new ArrayList<>(source);
                 java.util.Collections.shuffle(shuffle, randomSeed);
-                for (int i = 0; i < 64; i++) {
+                for (int i = 0; i < ClientboundWheelPoolPacket.SAMPLE_PER_TIER; i++) {
                     ids.add(shuffle.get(i).itemId());
                 }
             } else {

@@ -126,7 +126,7 @@ public final class HandReading {
     public static int playersAfter(final PokerTable table, final int seat) {
         // Assumes six seats. The loop walks clockwise and stops at the dealer, so only those still
         // to act in this round are counted.
-        final int n = 6;
+        final int n = PokerTable.SEATS;
         if (seat == table.dealer()) {
             return 0;
         }

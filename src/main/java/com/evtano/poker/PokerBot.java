@@ -783,17 +783,17 @@ public final class PokerBot {
         // table.
         double v = CATEGORY_STRENGTH[Math.max(0, Math.min(CATEGORY_STRENGTH.length - 1, ev[0]))];
         // Innerhalb von Hoher Karte und Paar zaehlt der Rang; ein Paar mit eigener Karte etwas mehr.
-        if (ev[0] == 0) {
+        if (ev[0] == HandEval.HIGH_CARD) {
             // ev[1] is taken as a rank from 2 to 14. For high card this adds 0 to 0.12, so an ace
             // adds 0.12.
             v += (ev[1] - 2) / 12.0 * 0.12;
         }
-        if (ev[0] == 1) {
+        if (ev[0] == HandEval.PAIR) {
             v += (ev[1] - 2) / 12.0 * 0.1;
         }
         // The pair counts as its own only if a hole card has the pair rank. A pair on the board
         // alone gets no bonus.
-        if (ev[0] == 1 && usesHole(s.hole, ev[1])) {
+        if (ev[0] == HandEval.PAIR && usesHole(s.hole, ev[1])) {
             v += 0.06;
         }
         return Math.min(1.0, v);

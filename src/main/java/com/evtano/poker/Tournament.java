@@ -662,8 +662,7 @@ public final class Tournament {
     /** Meldet einen Spieler an; laeuft das Turnier schon, nur waehrend der Nachmeldung. */
     public boolean anmelden(UUID id, String name, boolean bot) {
         if (laeuft && !anmeldungOffen()) return false;
-        // The start stack is written out here and matches START_STACK.
-        Spieler s = new Spieler(id, name, bot, 10_000);
+        Spieler s = new Spieler(id, name, bot, START_STACK);
         s.bountyKopf = klasse.kopfgeld();
         alle.add(s);
         preispool += klasse.preispoolAnteil();
@@ -697,8 +696,8 @@ public final class Tournament {
 
         s.austritt = 0;
         ausgeschieden--;
-        s.stack = 10_000;
-        s.vorStack = 10_000;
+        s.stack = START_STACK;
+        s.vorStack = START_STACK;
         s.abgerechnet = false;
         s.besiegtVon = null;
         s.rebuys++;

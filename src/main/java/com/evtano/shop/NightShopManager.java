@@ -45,7 +45,7 @@ public final class NightShopManager {
                     .getEpochSecond() / 86400L;
             // Uses the day time, so skipping the night with a bed or time commands changes the
             // period.
-            default -> overworld.m_46468_() / 24000L; // in-game days
+            default -> overworld.m_46468_() / PrismaShopManager.DAY_LENGTH; // in-game days
         };
     }
 
@@ -191,7 +191,7 @@ public final class NightShopManager {
             case "REAL_DAY" -> -1L;
             // Based on day time, so it reads wrong right after time commands until the period
             // changes.
-            default -> 24000L - overworld.m_46468_() % 24000L; // in-game days
+            default -> PrismaShopManager.DAY_LENGTH - overworld.m_46468_() % PrismaShopManager.DAY_LENGTH; // in-game days
         };
     }
 }

@@ -294,8 +294,8 @@ public final class ShopCatalog {
             EvtaNo.LOGGER.info("VegasCraft: {} night shop exclusives priced between {} and {} coins "
                             + "(target {} +/- {})",
                     lifted, lowest, highest,
-                    3_000_000L,
-                    1_000_000L);
+                    NightShopPricing.TARGET,
+                    NightShopPricing.SPREAD);
         }
     }
 

@@ -33,10 +33,10 @@ public final class ActionBadge {
         }
         float radius = 1f;
         UiRender.roundedRectGradient(g, x, y, w, h, radius,
-                Theme.withAlpha(turnier ? NAVY : 0xFF0D2A1A, 0.95f * alpha),
-                Theme.withAlpha(turnier ? NAVY_DEEP : 0xFF07180F, 0.95f * alpha));
+                Theme.withAlpha(turnier ? NAVY : PokerPalette.FELT, 0.95f * alpha),
+                Theme.withAlpha(turnier ? NAVY_DEEP : PokerPalette.FELT_DEEP, 0.95f * alpha));
         UiRender.roundedRectOutline(g, x, y, w, h, radius, 1f,
-                Theme.withAlpha(turnier ? SILBER : 0xFF7C1B20, 0.95f * alpha));
+                Theme.withAlpha(turnier ? SILBER : PokerPalette.CLARET_RAISED, 0.95f * alpha));
         // Drawn after the palette outline at the same rectangle, so the accent tints it at 35%
         // strength instead of replacing it.
         UiRender.roundedRectOutline(g, x, y, w, h, radius, 1f,

@@ -92,7 +92,7 @@ public final class BlackjackArt {
     public static final int BASE_W = 512;
     public static final int BASE_H = 259;
     /** Chip-Mittelpunkt auf der Plakette, relativ zu Breite/Höhe. */
-    public static final float BASE_CHIP_X = 256f / 512f;
+    public static final float BASE_CHIP_X = 256f / BASE_W;
     public static final float BASE_CHIP_Y = 0.5f;
     public static final ResourceLocation EMPTY_SLOT = id("empty_slot");
     public static final int EMPTY_W = 384;

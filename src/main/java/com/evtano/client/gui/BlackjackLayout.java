@@ -80,8 +80,8 @@ public final class BlackjackLayout {
     private static float kante(float[] q, int a, int b) {
         // Panel fractions are scaled to the 900×600 design size first, otherwise the ratio would
         // ignore the panel's aspect.
-        float dx = (q[2 * a] - q[2 * b]) * 900f;
-        float dy = (q[2 * a + 1] - q[2 * b + 1]) * 600f;
+        float dx = (q[2 * a] - q[2 * b]) * DESIGN_W;
+        float dy = (q[2 * a + 1] - q[2 * b + 1]) * DESIGN_H;
         return (float) Math.hypot(dx, dy);
     }
 

@@ -265,8 +265,8 @@ public class BlackjackScreen extends Screen {
         screenTime += lastDelta;
         m_280273_(graphics);
         float s = scale();
-        float pw = 900f * s;
-        float ph = 600f * s;
+        float pw = BlackjackLayout.DESIGN_W * s;
+        float ph = BlackjackLayout.DESIGN_H * s;
         float px = (f_96543_ - pw) / 2f;
         float py = (f_96544_ - ph) / 2f;
         ShopMusic.playRandom(ShopScreen.casinoMusicPool(), CASINO_MUSIC_VOLUME, false);
@@ -297,7 +297,7 @@ public class BlackjackScreen extends Screen {
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
         graphics.m_280411_(BlackjackLayout.TABLE, Math.round(px), Math.round(py), Math.round(pw), Math.round(ph),
-            0f, 0f, 1448, 1086, 1448, 1086);
+            0f, 0f, BlackjackLayout.IMAGE_W, BlackjackLayout.IMAGE_H, BlackjackLayout.IMAGE_W, BlackjackLayout.IMAGE_H);
         graphics.m_280262_();
     }
 
@@ -498,18 +498,18 @@ public class BlackjackScreen extends Screen {
             /* Empty seat: a locked slot while a round runs, an open-seat marker for spectators between rounds. */
             boolean laeuft = phaseOf() != BlackjackTable.Phase.BETTING
                 && phaseOf() != BlackjackTable.Phase.SETTLED;
-            float zeichen = 0.0893F * pw;
+            float zeichen = BlackjackLayout.BOX_W * pw;
             float[] zp = new float[2];
             if (laeuft) {
                 FieldQuad.map(m, 0.5F, baseMid(seat), zp);
                 rotateAround(graphics, zp[0], zp[1], FieldQuad.angle(m, 0.5F, baseMid(seat)));
-                BlackjackArt.draw(graphics, BlackjackArt.EMPTY_SLOT, 384, 369, zp[0], zp[1], zeichen * 0.42F, 0.92F);
+                BlackjackArt.draw(graphics, BlackjackArt.EMPTY_SLOT, BlackjackArt.EMPTY_W, BlackjackArt.EMPTY_H, zp[0], zp[1], zeichen * 0.42F, 0.92F);
                 graphics.m_280168_().m_85849_();
             } else if (state.viewerSeat() < 0) {
                 float pulse = 0.88F + 0.12F * (float) Math.sin(screenTime * 2.2);
                 FieldQuad.map(m, 0.5F, 0.5F, zp);
                 rotateAround(graphics, zp[0], zp[1], FieldQuad.angle(m, 0.5F, 0.5F));
-                BlackjackArt.draw(graphics, BlackjackArt.SEAT_OPEN, 448, 313, zp[0], zp[1], zeichen * 0.62F, pulse);
+                BlackjackArt.draw(graphics, BlackjackArt.SEAT_OPEN, BlackjackArt.OPEN_W, BlackjackArt.OPEN_H, zp[0], zp[1], zeichen * 0.62F, pulse);
                 graphics.m_280168_().m_85849_();
             }
             return;
@@ -556,7 +556,7 @@ public class BlackjackScreen extends Screen {
                 float t = ease(flight("s" + seat + "-" + h + "-" + c));
                 // Cards within a hand fan 0.3 units apart around the hand centre and step 0.06
                 // upward per card.
-                float cu = 0.5F + handOffset + (c - (anzahl - 1) / 2f) * 0.3F;
+                float cu = 0.5F + handOffset + (c - (anzahl - 1) / 2f) * CARD_SPREAD;
                 float cv = 0.5F - c * 0.060f;
                 FieldQuad.corners(m, cu - CARD_U / 2f, cv - CARD_V / 2f,
                     cu + CARD_U / 2f, cv + CARD_V / 2f, ziel);
@@ -684,11 +684,11 @@ public class BlackjackScreen extends Screen {
             // The insurance button is hidden once insurance has been taken.
             if (sv.present() && sv.insurance() <= 0 && !sv.hands().isEmpty()) {
                 float h = ph * ACTION_H;
-                float w = BlackjackArt.widthAt(555, 176, h);
+                float w = BlackjackArt.widthAt(BlackjackArt.INS_W, BlackjackArt.INS_H, h);
                 float cx = px + pw / 2f;
                 float cy = py + ph * BAND_ACTIONS;
                 boolean drauf = Math.abs(mouseX - cx) < w / 2f && Math.abs(mouseY - cy) < h / 2f;
-                BlackjackArt.draw(graphics, BlackjackArt.BTN_INSURANCE, 555, 176, cx, cy,
+                BlackjackArt.draw(graphics, BlackjackArt.BTN_INSURANCE, BlackjackArt.INS_W, BlackjackArt.INS_H, cx, cy,
                     h * (drauf ? 1.06f : 1f), 1.0F);
             }
         }
@@ -748,9 +748,9 @@ public class BlackjackScreen extends Screen {
             : (netto > 0 ? "+" : "-") + Money.compact(Math.abs(netto));
         float age = settledAt < 0 ? 0f : screenTime - settledAt;
         if (netto > 0) {
-            tafel(graphics, BlackjackArt.WIN_PLATE, 560, 160, amount, px, py, pw, ph, s, age);
+            tafel(graphics, BlackjackArt.WIN_PLATE, BlackjackArt.WIN_W, BlackjackArt.WIN_H, amount, px, py, pw, ph, s, age);
         } else if (netto < 0) {
-            tafel(graphics, BlackjackArt.LOSE_PLATE, 597, 176, amount, px, py, pw, ph, s, age);
+            tafel(graphics, BlackjackArt.LOSE_PLATE, BlackjackArt.LOSE_W, BlackjackArt.LOSE_H, amount, px, py, pw, ph, s, age);
         } else {
             BlackjackUi.resultBadge(graphics, head, amount, px + pw / 2f,
                 py + ph * (BlackjackLayout.DEALER[1] + 0.0575f + 0.020f) + ph * 0.079f,
@@ -791,11 +791,11 @@ public class BlackjackScreen extends Screen {
         /* Undo and repeat buttons flank the chip row: undo is lit while a bet stands, repeat while none does. */
         long myBet = betOf(state.viewerSeat());
         float bh = size * 0.62f;
-        float uw = BlackjackArt.widthAt(512, 207, bh);
-        float rw = BlackjackArt.widthAt(512, 180, bh);
-        BlackjackArt.draw(graphics, BlackjackArt.BTN_UNDO, 512, 207, left - size * 0.10f - uw / 2f, cy, bh,
+        float uw = BlackjackArt.widthAt(BlackjackArt.UNDO_W, BlackjackArt.UNDO_H, bh);
+        float rw = BlackjackArt.widthAt(BlackjackArt.REPEAT_W, BlackjackArt.REPEAT_H, bh);
+        BlackjackArt.draw(graphics, BlackjackArt.BTN_UNDO, BlackjackArt.UNDO_W, BlackjackArt.UNDO_H, left - size * 0.10f - uw / 2f, cy, bh,
             myBet > 0 ? 1.0F : 0.40F);
-        BlackjackArt.draw(graphics, BlackjackArt.BTN_REPEAT, 512, 180,
+        BlackjackArt.draw(graphics, BlackjackArt.BTN_REPEAT, BlackjackArt.REPEAT_W, BlackjackArt.REPEAT_H,
             left + totalW + size * 0.10f + rw / 2f, cy, bh,
             myBet <= 0 ? 1.0F : 0.40F);
     }
@@ -870,8 +870,8 @@ public class BlackjackScreen extends Screen {
             return super.m_6375_(mouseX, mouseY, button);
         }
         float s = scale();
-        float pw = 900f * s;
-        float ph = 600f * s;
+        float pw = BlackjackLayout.DESIGN_W * s;
+        float ph = BlackjackLayout.DESIGN_H * s;
         float px = (f_96543_ - pw) / 2f;
         float py = (f_96544_ - ph) / 2f;
         BlackjackTable.Phase phase = state.phaseEnum();
@@ -892,7 +892,7 @@ public class BlackjackScreen extends Screen {
 
         if (state.viewerSeat() < 0) {
             // Spectators take a seat by clicking an empty seat's box.
-            float boxW = 0.0893F * pw * 0.92F;
+            float boxW = BlackjackLayout.BOX_W * pw * 0.92F;
             float boxH = boxW * 0.52F;
             for (int seat = 0; seat < BlackjackTable.SEATS; seat++) {
                 if (!state.seats().get(seat).present()) {
@@ -942,8 +942,8 @@ public class BlackjackScreen extends Screen {
                 }
             }
             float bh = size * 0.62f;
-            float uw = BlackjackArt.widthAt(512, 207, bh);
-            float rw = BlackjackArt.widthAt(512, 180, bh);
+            float uw = BlackjackArt.widthAt(BlackjackArt.UNDO_W, BlackjackArt.UNDO_H, bh);
+            float rw = BlackjackArt.widthAt(BlackjackArt.REPEAT_W, BlackjackArt.REPEAT_H, bh);
             float ux = left - size * 0.10f - uw / 2f;
             float rx = left + totalW + size * 0.10f + rw / 2f;
             if (Math.abs(mouseX - ux) < uw / 2f && Math.abs(mouseY - cy) < bh / 2f) {
@@ -957,7 +957,7 @@ public class BlackjackScreen extends Screen {
             /* A click on the own betting box bets the selected chip again. */
             float bx = BlackjackLayout.boxX(state.viewerSeat(), px, pw);
             float by = BlackjackLayout.boxY(state.viewerSeat(), py, ph);
-            float br = 0.0893F * pw * 0.55f;
+            float br = BlackjackLayout.BOX_W * pw * 0.55f;
             if (Math.abs(mouseX - bx) < br && Math.abs(mouseY - by) < br) {
                 send(ServerboundBlackjackActionPacket.Action.BET, BlackjackChips.VALUE[chipIndex]);
                 return true;
@@ -974,7 +974,7 @@ public class BlackjackScreen extends Screen {
 
         if (phase == BlackjackTable.Phase.INSURANCE) {
             float bh = ph * ACTION_H;
-            float bw = BlackjackArt.widthAt(555, 176, bh);
+            float bw = BlackjackArt.widthAt(BlackjackArt.INS_W, BlackjackArt.INS_H, bh);
             if (Math.abs(mouseX - (px + pw / 2f)) < bw / 2f
                 && Math.abs(mouseY - (py + ph * BAND_ACTIONS)) < bh / 2f) {
                 send(ServerboundBlackjackActionPacket.Action.INSURANCE, 0L);

@@ -428,13 +428,13 @@ public class DoorGameScreen extends Screen {
             this.renderCaught(graphics, px, py, pw, ph, s);
         });
 
-        final float exitH = 24f * s;
+        final float exitH = ExitButton.HEIGHT * s;
         // The exit button is drawn outside the clip. Its position here must match the hit test in
         // m_6375_.
         ExitButton.render(
             graphics, "doorgame",
             ExitButton.centredX(px, pw, exitH),
-            ExitButton.footerY(py, ph, s) - 12f * s,
+            ExitButton.footerY(py, ph, s) - EXIT_LIFT * s,
             exitH, mouseX, mouseY, partialTick, 1f);
 
         super.m_88315_(graphics, mouseX, mouseY, partialTick);
@@ -522,7 +522,7 @@ public class DoorGameScreen extends Screen {
         final GuiGraphics graphics,
         final float x, final float y, final float w, final float s
     ) {
-        final int steps = 20;
+        final int steps = DoorGameManager.MAX_LEVEL;
         final float labelScale = Math.max(0.42f, 0.52f * s);
         final float doorW = 13f * s;
         final float doorH = 20f * s;
@@ -729,14 +729,14 @@ public class DoorGameScreen extends Screen {
         }
         final float doorH = h * 0.62f;
         // Four equal slots; each door is centred in its slot at its own width.
-        final float slot = w / 4f;
+        final float slot = w / DoorGameManager.DOORS;
         final float baseY = y + h - doorH - h * 0.1f;
         final float closing = this.closeProgress();
         // No picks while a door is open, the run is over, or the previous door is still swinging
         // shut.
         final boolean playable = this.state.opened() < 0 && !this.state.over() && closing < 0f;
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < DoorGameManager.DOORS; i++) {
             final float doorW = DoorArt.doorWidthAt(i, doorH);
             final float dx = x + slot * i + (slot - doorW) / 2f;
             final boolean hover = playable
@@ -1148,7 +1148,7 @@ public class DoorGameScreen extends Screen {
         final float tint = Math.min(1f, Math.max(0f, (t - CAUGHT_TINT_AT) / 0.35f));
         if (tint > 0f) {
             // 2.5 full cycles per second, the same as SIREN_HZ.
-            final double phase = t * 2.5f * Math.PI * 2.0;
+            final double phase = t * SIREN_HZ * Math.PI * 2.0;
             // sin clipped at zero and raised to the fourth power gives short sharp flashes. Red
             // and blue are half a cycle apart, so they never light at once.
             final float red = (float) Math.pow(Math.max(0.0, Math.sin(phase)), 4);
@@ -1242,7 +1242,7 @@ public class DoorGameScreen extends Screen {
         // Button row top: 46 scaled pixels above the exit button's top. Both renderer and click
         // routing call this so they stay aligned.
         return ExitButton.footerY(py, ph, s)
-            - 12f * s - 46f * s;
+            - EXIT_LIFT * s - 46f * s;
     }
 
     private void renderControls(
@@ -1297,7 +1297,7 @@ public class DoorGameScreen extends Screen {
                 Component.m_237110_(key + "try_again",
                     this.state.freeRunTicks() <= 0L
                         ? Component.m_237115_(key + "free").getString()
-                        : Money.compact(60000L)
+                        : Money.compact(DoorGameManager.ENTRY_FEE)
                 ).getString(), this.canAfford(), false);
             this.button(graphics, rx + rw + rgap, by, rw, bh, s, mouseX, mouseY,
                 Component.m_237110_(key + "ransom",
@@ -1388,7 +1388,7 @@ public class DoorGameScreen extends Screen {
 
     /** A free run is available, or the balance covers the 60,000 entry fee. */
     private boolean canAfford() {
-        return this.state.freeRunTicks() <= 0L || this.state.balance() >= 60000L;
+        return this.state.freeRunTicks() <= 0L || this.state.balance() >= DoorGameManager.ENTRY_FEE;
     }
 
     private String startLabel() {
@@ -1396,7 +1396,7 @@ public class DoorGameScreen extends Screen {
         if (this.state.freeRunTicks() <= 0L) {
             return Component.m_237115_(key + "start_free").getString();
         }
-        return Component.m_237110_(key + "start_paid", Money.compact(60000L)).getString();
+        return Component.m_237110_(key + "start_paid", Money.compact(DoorGameManager.ENTRY_FEE)).getString();
     }
 
     /** The idle screen's entry line: free-run countdown or "free game ready". */
@@ -1419,7 +1419,7 @@ public class DoorGameScreen extends Screen {
             line = Component.m_237110_(
                 key + "free_in",
                 String.format(Locale.ROOT, "%d:%02d", seconds / 60, seconds % 60),
-                Money.compact(60000L)
+                Money.compact(DoorGameManager.ENTRY_FEE)
             ).getString();
             colour = 0xFFB98A3F;
         }
@@ -1472,9 +1472,9 @@ public class DoorGameScreen extends Screen {
         final float ph = DESIGN_H * s;
         final float px = (this.f_96543_ - pw) / 2f;
         final float py = (this.f_96544_ - ph) / 2f;
-        final float exitH = 24f * s;
+        final float exitH = ExitButton.HEIGHT * s;
         final float exitX = ExitButton.centredX(px, pw, exitH);
-        final float exitY = ExitButton.footerY(py, ph, s) - 12f * s;
+        final float exitY = ExitButton.footerY(py, ph, s) - EXIT_LIFT * s;
         // The exit button is tested before everything else, so it works in every state, including
         // while busted.
         if (mouseX >= exitX && mouseX < exitX + ExitButton.widthAt(exitH)

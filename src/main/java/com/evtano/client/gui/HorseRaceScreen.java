@@ -556,7 +556,7 @@ public class HorseRaceScreen extends Screen {
             float pos = positionOf(lane);
             // Progress is position over the 950-unit track, mapped onto the travel between the
             // gate and the finish line.
-            float rx = x + gate + travel * (pos / 950f);
+            float rx = x + gate + travel * (pos / RaceSimulator.LANE_LENGTH);
             // The runner is centred on its lane.
             float ry = y + lane * laneH + laneH / 2f;
 
@@ -855,11 +855,11 @@ public class HorseRaceScreen extends Screen {
 
         float headH = 9 * textScale;
         float detailH = 9 * detailScale;
-        float top = y + (h - (headH + 3 * s + detailH)) / 2f;
+        float top = y + (h - (headH + PREVIEW_LINE_GAP * s + detailH)) / 2f;
         PrismaFrame.centered(graphics, PrismaFrame.fit(headline, textScale, boxW - 16 * s),
                 boxX + boxW / 2f, top, textScale, 0xFFE9DCC0);
         PrismaFrame.centered(graphics, PrismaFrame.fit(detail, detailScale, boxW - 16 * s),
-                boxX + boxW / 2f, top + headH + 3 * s, detailScale, 0xFFF0CD82);
+                boxX + boxW / 2f, top + headH + PREVIEW_LINE_GAP * s, detailScale, 0xFFF0CD82);
     }
 
     private static String coins(long amount) {
@@ -954,7 +954,7 @@ public class HorseRaceScreen extends Screen {
         float inset = 34 * s;
         // Plaques are centred vertically in a 38-reference-pixel band, the same height as
         // PAYOUT_H.
-        float top = y + (38 * s - h) / 2f;
+        float top = y + (PAYOUT_H * s - h) / 2f;
         renderPlaque(graphics, x + inset, top, balW, h, s, balLabel, balValue, true);
         renderPlaque(graphics, x + w - inset - winW, top, winW, h, s, winLabel, winValue, lastWin > 0);
         // The returned x is where the centred band starts: the left inset, the balance plaque and
@@ -965,8 +965,8 @@ public class HorseRaceScreen extends Screen {
     private float plaqueWidth(float s, String label, String value, boolean coin) {
         float textScale = plaqueTextScale(s);
         float widest = Math.max(
-                PrismaFrame.width(label.toUpperCase(Locale.ROOT), textScale * 0.85f),
-                PrismaFrame.width(value, textScale * 1.1f));
+                PrismaFrame.width(label.toUpperCase(Locale.ROOT), textScale * LABEL_SCALE),
+                PrismaFrame.width(value, textScale * VALUE_SCALE));
         return Math.max(PLAQUE_MIN_W * s,
                 PLAQUE_PAD * s + PLAQUE_ICON * s + PLAQUE_ICON_GAP * s + widest + PLAQUE_PAD * s);
     }
@@ -974,8 +974,8 @@ public class HorseRaceScreen extends Screen {
     /** Two rows plus breathing; the plaque packs rather than filling a third of the slot. */
     private float plaqueHeight(float s) {
         float textScale = plaqueTextScale(s);
-        return PLAQUE_PAD_Y * s + 9 * textScale * 0.85f + PLAQUE_LINE_GAP * s
-                + 9 * textScale * 1.1f + PLAQUE_PAD_Y * s;
+        return PLAQUE_PAD_Y * s + 9 * textScale * LABEL_SCALE + PLAQUE_LINE_GAP * s
+                + 9 * textScale * VALUE_SCALE + PLAQUE_PAD_Y * s;
     }
 
     private float plaqueTextScale(float s) {
@@ -1005,16 +1005,16 @@ public class HorseRaceScreen extends Screen {
         float textW = w - (textX - x) - PLAQUE_PAD * s;
         float textScale = plaqueTextScale(s);
         float labelY = y + PLAQUE_PAD_Y * s;
-        float valueY = labelY + 9 * textScale * 0.85f + PLAQUE_LINE_GAP * s;
-        PrismaFrame.text(graphics, PrismaFrame.fit(label.toUpperCase(Locale.ROOT), textScale * 0.85f, textW), textX, labelY, textScale * 0.85f, 0xFFB98A3F);
-        PrismaFrame.text(graphics, PrismaFrame.fit(value, textScale * 1.1f, textW), textX, valueY, textScale * 1.1f, 0xFFE9DCC0);
+        float valueY = labelY + 9 * textScale * LABEL_SCALE + PLAQUE_LINE_GAP * s;
+        PrismaFrame.text(graphics, PrismaFrame.fit(label.toUpperCase(Locale.ROOT), textScale * LABEL_SCALE, textW), textX, labelY, textScale * LABEL_SCALE, 0xFFB98A3F);
+        PrismaFrame.text(graphics, PrismaFrame.fit(value, textScale * VALUE_SCALE, textW), textX, valueY, textScale * VALUE_SCALE, 0xFFE9DCC0);
     }
 
     // -- footer ---------------------------------------------------------------
 
     private void renderFooter(GuiGraphics graphics, float x, float y, float w, float h, float s,
                               int mouseX, int mouseY, float delta) {
-        float buttonH = 24 * s;
+        float buttonH = ExitButton.HEIGHT * s;
         float buttonW = ExitButton.widthAt(buttonH);
         float bx = ExitButton.centredX(x, w, buttonH);
         float by = ExitButton.footerY(y, h, s);
@@ -1040,7 +1040,7 @@ public class HorseRaceScreen extends Screen {
         if (phase != Phase.RUNNING || race == null) return false;
         // The same tick-to-second factor as fieldTime, so a runner's legs stop exactly when it is
         // home on the race clock.
-        float home = race.finishTick()[lane] * 0.032f;
+        float home = race.finishTick()[lane] * RaceSimulator.TICK_SECONDS;
         return raceTime < home;
     }
 
@@ -1058,7 +1058,7 @@ public class HorseRaceScreen extends Screen {
     private boolean isSurging(int lane) {
         if (race == null) return false;
         RaceHorse horse = RaceHorse.FIELD.get(lane);
-        float prog = positionOf(lane) / 950f;
+        float prog = positionOf(lane) / RaceSimulator.LANE_LENGTH;
         // Faster acceleration closes on the leaders in the second half.
         float closer = (horse.accel() - horse.speed()) / 10f;
         float late = Math.max(0f, (prog - 0.5f) / 0.5f) * closer * 2.8f;
@@ -1123,10 +1123,10 @@ public class HorseRaceScreen extends Screen {
             float pos = positionOf(lane);
             // 950 is the track length in position units, the same divisor used for drawing
             // runners; a runner at or past it is home.
-            if (pos >= 950f) continue; // home, no dust
+            if (pos >= RaceSimulator.LANE_LENGTH) continue; // home, no dust
             // The puff is placed 3% of the travel ahead of the runner's fraction and capped at the
             // line. A runner at 475 gets a puff at 0.53.
-            dust.add(new Dust(lane, Math.min(1f, pos / 950f + 0.03f)));
+            dust.add(new Dust(lane, Math.min(1f, pos / RaceSimulator.LANE_LENGTH + 0.03f)));
         }
     }
 
@@ -1145,7 +1145,7 @@ public class HorseRaceScreen extends Screen {
         int leader = order[0];
         // Once the leader is home the order is settled, so neither lead changes nor run-in calls
         // are reported after that.
-        boolean decided = positionOf(leader) >= 950f;
+        boolean decided = positionOf(leader) >= RaceSimulator.LANE_LENGTH;
 
         if (leader != lastLeader && !decided) {
             // lastLeader is -1 only for the first sample after a race starts. That sample records
@@ -1161,7 +1161,7 @@ public class HorseRaceScreen extends Screen {
         float leadPos = positionOf(leader);
         // The run-in call starts once the leader passes 72% of 950, that is 684, and repeats at
         // most every RUNIN_INTERVAL seconds.
-        if (leadPos / 950f > RUNIN_FROM && !decided
+        if (leadPos / RaceSimulator.LANE_LENGTH > RUNIN_FROM && !decided
                 && raceTime - lastRunInAt >= RUNIN_INTERVAL) {
             lastRunInAt = raceTime;
             // order[1] assumes the field has at least two runners. A gap under 18 position units
@@ -1232,7 +1232,7 @@ public class HorseRaceScreen extends Screen {
         int last = race.finishOrder()[race.finishOrder().length - 1];
         // With a last finish at tick 400, fieldTime is 12.8 s and the result settles at 14.0 s
         // once RESULT_DELAY is added.
-        fieldTime = race.finishTick()[last] * 0.032f;
+        fieldTime = race.finishTick()[last] * RaceSimulator.TICK_SECONDS;
         // Every spectacle clock is reset to zero so the throttles in spawnDust and
         // updateCommentary fire from the first frame of the new race.
         raceTime = 0;

@@ -208,7 +208,7 @@ public class LuckyWheelScreen extends Screen {
         cursor = renderSpinButton(g, px, cursor, pw, s, mx, my);
         renderStatus(g, px + 24f * s, cursor + 6f * s, pw - 48f * s, s);
 
-        exitH = 24f * s;
+        exitH = ExitButton.HEIGHT * s;
         exitW = ExitButton.widthAt(exitH);
         exitX = ExitButton.centredX(px, pw, exitH);
         exitY = ExitButton.footerY(py, ph, s);
@@ -618,22 +618,22 @@ public class LuckyWheelScreen extends Screen {
         // The pulse swings between 0.85 and 1.0 of full alpha.
         float pulse = 0.85f + 0.075f * (1f + (float) Math.sin(screenTime * 2.41660982217133));
         float alpha = enabled ? pulse * (hovered ? 1f : 0.9f) : 0.35f;
-        float drv = 0f;
+        float lift = 0f;
         if (enabled) {
-            if (hovered) drv = 1.5f * s;
+            if (hovered) lift = 1.5f * s;
         }
 
         // Button face: a purple gradient inside a violet ring. Lifting on hover
         // moves the whole face, glow included.
-        UiRender.glow(g, bx, buttonY - drv, buttonW, buttonH, 0f, 10f * s, 0xFF9B5CF0, 0.4f * alpha);
-        UiRender.roundedRectGradient(g, bx, buttonY - drv, buttonW, buttonH, 0f,
+        UiRender.glow(g, bx, buttonY - lift, buttonW, buttonH, 0f, 10f * s, 0xFF9B5CF0, 0.4f * alpha);
+        UiRender.roundedRectGradient(g, bx, buttonY - lift, buttonW, buttonH, 0f,
                 Theme.withAlpha(0xFF6B2FAE, alpha), Theme.withAlpha(0xFF2C1450, alpha));
-        UiRender.roundedRectOutline(g, bx, buttonY - drv, buttonW, buttonH, 0f, 1f, Theme.withAlpha(0xFF9B5CF0, alpha));
+        UiRender.roundedRectOutline(g, bx, buttonY - lift, buttonW, buttonH, 0f, 1f, Theme.withAlpha(0xFF9B5CF0, alpha));
 
         String label = spinLabel();
         float textScale = Math.max(0.6f, 0.85f * s * 1.6f);
         PrismaFrame.centered(g, PrismaFrame.fit(label, textScale, buttonW - 16f * s),
-                bx + buttonW / 2f, buttonY - drv + buttonH / 2f - 4f * s,
+                bx + buttonW / 2f, buttonY - lift + buttonH / 2f - 4f * s,
                 textScale, Theme.withAlpha(0xFFE9DCC0, enabled ? 1f : 0.5f));
 
         return buttonY + buttonH;
@@ -643,7 +643,7 @@ public class LuckyWheelScreen extends Screen {
      * Two plaques: the PRISMA balance and the last prize with its item and worth.
      */
     private void renderStatus(GuiGraphics g, float x, float y, float w, float s) {
-        float gap = 14f * s;
+        float gap = PLAQUE_GAP * s;
 
         String balLabel = Component.m_237115_("gui.evtano.prismashop.plaque.balance").getString();
         String balValue = String.format(Locale.ROOT, "%,d", ClientShopState.balance());
@@ -757,9 +757,8 @@ public class LuckyWheelScreen extends Screen {
         if (coinIcon) {
             // The balance plaque's coin spins in its socket: squashed horizontally by
             // |cos|, with a floor so it never vanishes edge-on.
-            double u = screenTime * 2.6;
             // A floor of 0.12 keeps the coin from collapsing to zero width when it is edge-on.
-            float squash = Math.max(0.12f, Math.abs((float) Math.cos(u)));
+            float squash = Math.max(0.12f, Math.abs((float) Math.cos(screenTime * 2.6)));
             UiRender.glow(g, iconX, iconY, iconSize * squash, iconSize,
                     iconSize / 2f, 3f, 0xFFFFB457, 0.6f);
             g.m_280168_().m_85836_();

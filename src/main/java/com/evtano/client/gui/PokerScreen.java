@@ -98,7 +98,7 @@ public final class PokerScreen extends Screen {
     /**
      * The result plaque starts a full life in the past, so its alpha is 0 until a hand settles.
      */
-    private float resultAt = -4.5f;
+    private float resultAt = -RESULT_LIFE;
 
     /** The hovered control's line, drawn as a tooltip at the end of the frame. */
     private String pendingTip = "";
@@ -683,7 +683,7 @@ public final class PokerScreen extends Screen {
             if (fahrplanOffen)
                 TurnierTafel.tafel(graphics, px + 8f * s, py + 8f * s + 14f * s + 4f * s, s);
         }
-        float exitH = 24f * s;
+        float exitH = ExitButton.HEIGHT * s;
         // The leave button is drawn before the tooltip, and its hint is drawn after it, so the
         // hint sits on top.
         if (stakes == PokerManager.Stakes.TOURNAMENT && ClientShopState.turnier() != null && ClientShopState.turnier().dabei()) renderLeaveKnopf(graphics, px, py, pw, ph, exitH, mouseX, mouseY, s);
@@ -788,7 +788,7 @@ public final class PokerScreen extends Screen {
                               int mouseX, int mouseY) {
         float bandH = TABLE_H * s;
         float th = bandH;
-        float tw = w * 0.81f;
+        float tw = w * PokerFelt.TABLE_W_SHARE;
         float tx = x + (w - tw) / 2f;
         float ty = y;
         tableX = tx; tableY = ty; tableW = tw; tableH = th;
@@ -811,7 +811,7 @@ public final class PokerScreen extends Screen {
     private void renderBoard(GuiGraphics graphics, float tx, float ty, float tw, float th) {
         List<Integer> board = state.board();
         // Board cards are sized from the table band height: 0.2365 × 366 ≈ 86.6 at scale 1.
-        float cardH = 0.2365f * th;
+        float cardH = PokerFelt.BOARD_CARD * th;
         for (int i = 0; i < board.size() && i < 5; i++) {
             float bx = PokerFelt.boardX(i, board.size(), tx, tw, th);
             float by = PokerFelt.boardY(ty, th);
@@ -830,8 +830,8 @@ public final class PokerScreen extends Screen {
         if (state.pot() <= 0) return;
         String text = String.format(Locale.ROOT, "%,d", state.pot());
         String label = Component.m_237115_("gui.evtano.poker.pot_label").getString().toUpperCase(Locale.ROOT);
-        float cx = tx + 0.5f * tw;
-        float cy = ty + 0.665f * th;
+        float cx = tx + PokerFelt.POT_X * tw;
+        float cy = ty + PokerFelt.POT_Y * th;
         float scale = Math.max(0.7f, 1.05f * s * 1.4f);
         float labelScale = scale * 0.72f;
         float coin = 12f * s * chipFaktor();
@@ -873,8 +873,8 @@ public final class PokerScreen extends Screen {
         if (resultText.isEmpty() || state.running()) return;
         float alpha = resultAlpha(screenTime - resultAt);
         if (alpha <= 0f) return;
-        float cx = tx + 0.5f * tw;
-        float cy = ty + 0.665f * th;
+        float cx = tx + PokerFelt.POT_X * tw;
+        float cy = ty + PokerFelt.POT_Y * th;
         float scale = Math.max(0.8f, 1.15f * s * 1.4f);
         float boxW = POT_BOX_W * tw;
         float boxH = 9f * scale + 14f * s;
@@ -1068,8 +1068,8 @@ public final class PokerScreen extends Screen {
         // overlaps the frame's bottom edge by about one scaled pixel.
         int w = textW + 2 * Math.round(ACTION_PAD_X * s);
         int h = Math.round(9f * scale) + 2 * Math.round(ACTION_PAD_Y * s);
-        int x = fx + Math.round(0f * s) + Math.round((fw - w) / 2f);
-        int y = fy + fh - h + Math.round(1f * s);
+        int x = fx + Math.round(FRAME_DX * s) + Math.round((fw - w) / 2f);
+        int y = fy + fh - h + Math.round(FRAME_DY * s);
         return new Plaque(x, y, w, h);
     }
 
@@ -1491,7 +1491,7 @@ public final class PokerScreen extends Screen {
         if (stakes == PokerManager.Stakes.TOURNAMENT && ClientShopState.turnier() != null && ClientShopState.turnier().dabei()) {
             float s2 = scale();
             float px2 = (f_96543_ - DESIGN_W * s2) / 2f, py2 = (f_96544_ - DESIGN_H * s2) / 2f;
-            float[] k = leaveKasten(px2, py2, DESIGN_W * s2, DESIGN_H * s2, 24f * s2, s2);
+            float[] k = leaveKasten(px2, py2, DESIGN_W * s2, DESIGN_H * s2, ExitButton.HEIGHT * s2, s2);
             if (mouseX >= k[0] && mouseX < k[0] + k[2] && mouseY >= k[1] && mouseY < k[1] + k[3]) {
                 send(ServerboundPokerActionPacket.Action.LEAVE_TOURNAMENT, 0, 0);
                 playClick();
@@ -1512,7 +1512,7 @@ public final class PokerScreen extends Screen {
             return true;
         }
 
-        float exitH = 24f * s;
+        float exitH = ExitButton.HEIGHT * s;
         float exitX = ExitButton.centredX(px, pw, exitH), exitY = exitFooterY(py, ph, s);
         // The exit area is recomputed from scale() rather than taken from a hitbox, so it matches
         // the drawn button.

@@ -157,7 +157,7 @@ public class PokerTableChoiceScreen extends Screen {
             TurnierTafel.statistik(g, px + 10 * s, statY - 6 * s, s);
         }
 
-        float exitH = 24 * s;
+        float exitH = ExitButton.HEIGHT * s;
         // Lifted by EXIT_LIFT so it clears the tournament status row; the click test in m_6375_
         // uses the same position.
         ExitButton.render(g, "poker", ExitButton.centredX(px, pw, exitH),
@@ -271,7 +271,7 @@ public class PokerTableChoiceScreen extends Screen {
             }
             return true;
         }
-        float exitH = 24 * s;
+        float exitH = ExitButton.HEIGHT * s;
         float exitX = ExitButton.centredX(px, pw, exitH);
         float exitY = ExitButton.footerY(py, ph, s) - EXIT_LIFT * s;
         // Uses the same geometry as the rendered exit button, so clicks land where it is drawn.

@@ -48,7 +48,7 @@ public final class PrismaFrame {
         UiRender.glow(graphics, x, y, w, h, 14f, 10f, 0xFFFFC42E, alpha * 0.75f);
         // Dark fill, graded top to bottom.
         UiRender.roundedRectGradient(graphics, x, y, w, h, 14f,
-                Theme.withAlpha(0xE02A0810, alpha), Theme.withAlpha(0xE0140309, alpha));
+                Theme.withAlpha(Theme.PRISMA_PANEL_TOP, alpha), Theme.withAlpha(Theme.PRISMA_PANEL_BOTTOM, alpha));
         // Edge, an inset hairline, a rim light, an internal sheen.
         UiRender.roundedRectOutline(graphics, x, y, w, h, 14f, 1.6f, Theme.withAlpha(0xFFFF2E3C, alpha * 0.9f));
         UiRender.roundedRectOutline(graphics, x + 2f, y + 2f, w - 4f, h - 4f, 12f, 1f,

@@ -553,7 +553,7 @@ public final class PrismaPanel {
 
     /** Back button in the shared exit-button style. */
     private void backButton(GuiGraphics graphics, float x, float y, float w, float h, float s, int mouseX, int mouseY, float alpha) {
-        float buttonH = 24f * s;
+        float buttonH = ExitButton.HEIGHT * s;
         float buttonW = ExitButton.widthAt(buttonH);
         // The hitbox uses the exit button's own width for a 24-unit height, not the w and h passed
         // in, so the click area matches what ExitButton draws.
@@ -822,7 +822,7 @@ public final class PrismaPanel {
         // The door-run pitch.
         tiles.add(Tile.game("open_doorgame", Component.m_237115_("gui.evtano.doorgame.title").getString(),
                 Component.m_237110_("gui.evtano.casino.doorgame_slogan",
-                        String.valueOf(20)).getString(),
+                        String.valueOf(com.evtano.economy.DoorGameManager.MAX_LEVEL)).getString(),
                 freeDoorRunLine(), SlotSymbols.BELL));
         // The last entry of STAKES is taken as the top stake; the race slogan's figure is that
         // stake times the best horse odds, rounded.
@@ -838,9 +838,9 @@ public final class PrismaPanel {
         // Black Jack - its numbers straight in the slogan.
         tiles.add(Tile.game("open_blackjack", Component.m_237115_("gui.evtano.blackjack.title").getString(),
                 Component.m_237110_("gui.evtano.casino.blackjack_slogan",
-                        3L,
-                        2L,
-                        7).getString(),
+                        com.evtano.blackjack.BlackjackTable.BLACKJACK_PAYS_NUM,
+                        com.evtano.blackjack.BlackjackTable.BLACKJACK_PAYS_DEN,
+                        com.evtano.blackjack.BlackjackTable.SEATS).getString(),
                 Component.m_237115_("gui.evtano.casino.blackjack_tagline").getString(), SlotSymbols.SEVEN));
         return tiles;
     }
@@ -932,17 +932,17 @@ public final class PrismaPanel {
         List<Tile> tiles = new ArrayList<>();
         tiles.add(slotTile("night", SlotSymbols.DIAMOND,
                 com.evtano.client.ClientShopState.nightSlots(), com.evtano.client.ClientShopState.nightSlotMax(),
-                ".prismashop.night_slots", ".prismashop.buy_night_slot", 1_000_000L));
+                ".prismashop.night_slots", ".prismashop.buy_night_slot", com.evtano.economy.PrismaManager.NIGHT_SLOT_PRICE));
         tiles.add(slotTile("discount", SlotSymbols.BAR,
                 com.evtano.client.ClientShopState.discountSlots(), com.evtano.client.ClientShopState.discountSlotMax(),
-                ".prismashop.discount_slots", ".prismashop.buy_discount_slots", 1_000_000L));
+                ".prismashop.discount_slots", ".prismashop.buy_discount_slots", com.evtano.economy.PrismaManager.DISCOUNT_SLOTS_PRICE));
         boolean owned = com.evtano.client.ClientShopState.prismaAlwaysOpen();
         tiles.add(owned
                 ? Tile.completed("permanent", Component.m_237115_("gui.evtano.prismashop.pass_owned").getString(),
                         Component.m_237115_("gui.evtano.casino.unlocked").getString(), SlotSymbols.SEVEN)
                 : new Tile("permanent", Component.m_237115_("gui.evtano.prismashop.pass").getString(),
                         Component.m_237110_("gui.evtano.prismashop.buy_pass",
-                                String.format(java.util.Locale.ROOT, "%,d", 5_000_000L)).getString(),
+                                String.format(java.util.Locale.ROOT, "%,d", com.evtano.economy.PrismaManager.PERMANENT_ACCESS_PRICE)).getString(),
                         SlotSymbols.SEVEN, true));
         return tiles;
     }

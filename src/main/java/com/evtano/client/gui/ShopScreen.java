@@ -214,7 +214,7 @@ public class ShopScreen extends Screen {
     /** The rail pill's glide: it slides to the selected category instead of jumping. */
     private final Anim.Smooth selectionY = new Anim.Smooth(0.0F, 0.09F);
     /** The Casino Shop row's hover response, its own so the tiles' keeps its rate. */
-    private final Anim.Smooth casinoHover = new Anim.Smooth(0.0F, 0.17F);
+    private final Anim.Smooth casinoHover = new Anim.Smooth(0.0F, CASINO_HOVER_TAU);
     private final Anim.Smooth balanceDisplay = new Anim.Smooth(0.0F, 0.25F);
     /** The SELL button's width. */
     private static final int SEG_W = 60;
@@ -1381,18 +1381,18 @@ public class ShopScreen extends Screen {
         }
         if (row.night()) {
             // Night well: drop shadow, dark gradient, accent outline and an inner shade.
-            UiRender.shadow(graphics, wellX, wellY, wellSize, wellSize, 7.0F, 4.0F,
+            UiRender.shadow(graphics, wellX, wellY, wellSize, wellSize, WELL_RADIUS, 4.0F,
                     Theme.withAlpha(0xFF000000, 0.7F * appear));
-            UiRender.roundedRectGradient(graphics, wellX, wellY, wellSize, wellSize, 7.0F,
+            UiRender.roundedRectGradient(graphics, wellX, wellY, wellSize, wellSize, WELL_RADIUS,
                     Theme.withAlpha(0xFF120A1E, 0.94F * appear),
                     Theme.withAlpha(0xFF07030D, 0.94F * appear));
-            UiRender.roundedRectOutline(graphics, wellX, wellY, wellSize, wellSize, 7.0F,
+            UiRender.roundedRectOutline(graphics, wellX, wellY, wellSize, wellSize, WELL_RADIUS,
                     1.0F, Theme.withAlpha(accent, 0.55F * appear));
             UiRender.glow(graphics, wellX + wellSize * 0.18F, wellY + wellSize * 0.18F,
                     wellSize * 0.64F, wellSize * 0.64F, wellSize * 0.32F, wellSize * 0.22F,
                     0xFF000000, 0.55F * appear);
         } else {
-            UiRender.roundedRect(graphics, wellX, wellY, wellSize, wellSize, 7.0F,
+            UiRender.roundedRect(graphics, wellX, wellY, wellSize, wellSize, WELL_RADIUS,
                     Theme.withAlpha(0x30000000, appear));
         }
         float iconScale = wellSize / 16.0F * 0.78F;
@@ -2084,7 +2084,7 @@ public class ShopScreen extends Screen {
         long affordable = ClientShopState.balance() / row.price();
         // Capped at 2304 (36 × 64) and narrowed to int only after the min, so a huge balance
         // cannot overflow the cast.
-        return (int) Math.max(0L, Math.min((long) INVENTORY_CAPACITY, affordable));
+        return (int) Math.max(0L, Math.min(INVENTORY_CAPACITY, affordable));
     }
 
     /** The row under the cursor, or null. */

@@ -369,9 +369,9 @@ public final class TurnierTafel {
         graphics.m_280262_();
 
         // Verlauf von MITTE nach TIEF.
-        UiRender.roundedRectGradient(graphics, x, y, w, h, 4F * s, Theme.withAlpha(0xFF202F4C, 0.9F),
-                Theme.withAlpha(0xFF14213D, 0.94F));
-        UiRender.roundedRectOutline(graphics, x, y, w, h, 4F * s, 1F, Theme.withAlpha(0xFFC4C4C6, 0.9F));
+        UiRender.roundedRectGradient(graphics, x, y, w, h, 4F * s, Theme.withAlpha(MITTE, 0.9F),
+                Theme.withAlpha(TIEF, 0.94F));
+        UiRender.roundedRectOutline(graphics, x, y, w, h, 4F * s, 1F, Theme.withAlpha(SILBER, 0.9F));
 
         float ty = y + 7F * s;
         for (Zeile z : zeilen) {
@@ -379,7 +379,7 @@ public final class TurnierTafel {
                 // The separator sits 3 above the text row and takes 5 extra, matching the 5 per
                 // separator added to h.
                 UiRender.roundedRect(graphics, x + rand, ty - 3F * s, w - 2F * rand,
-                        Math.max(1F, s), 0F, Theme.withAlpha(0xFFC4C4C6, 0.45F));
+                        Math.max(1F, s), 0F, Theme.withAlpha(SILBER, 0.45F));
                 ty += 5F * s;
             }
             PrismaFrame.left(graphics, z.text(), x + rand, ty, z.scale(), z.farbe());
@@ -443,51 +443,51 @@ public final class TurnierTafel {
         int hell = 0xFFE6E2D4;
         int matt = 0xFF9AA79C;
 
-        List<Zeile> z = new ArrayList<>();
-        z.add(new Zeile("WHAT IS AT STAKE", gross, 0xFFF0CD82, false));
-        z.add(new Zeile("Buy-in " + Money.kurz(t.buyIn())
+        List<Zeile> zeilen = new ArrayList<>();
+        zeilen.add(new Zeile("WHAT IS AT STAKE", gross, 0xFFF0CD82, false));
+        zeilen.add(new Zeile("Buy-in " + Money.kurz(t.buyIn())
                 + " - a fifth of it becomes", klein, hell, true));
-        z.add(new Zeile("a " + Money.kurz(t.kopfgeld()) + " bounty on every head", klein, hell, false));
-        z.add(new Zeile("Knock someone out: half their bounty is yours to keep,", klein, matt, false));
-        z.add(new Zeile("the other half goes onto your own head", klein, matt, false));
+        zeilen.add(new Zeile("a " + Money.kurz(t.kopfgeld()) + " bounty on every head", klein, hell, false));
+        zeilen.add(new Zeile("Knock someone out: half their bounty is yours to keep,", klein, matt, false));
+        zeilen.add(new Zeile("the other half goes onto your own head", klein, matt, false));
 
         if (t.laeuft()) {
-            z.add(new Zeile("Prize pool " + Money.kurz(t.preispool()), klein, hell, true));
-            z.add(new Zeile("1st " + Money.kurz(t.preis1())
+            zeilen.add(new Zeile("Prize pool " + Money.kurz(t.preispool()), klein, hell, true));
+            zeilen.add(new Zeile("1st " + Money.kurz(t.preis1())
                     + "    2nd " + Money.kurz(t.preis2())
                     + "    3rd " + Money.kurz(t.preis3()), klein, 0xFFB98A3F, false));
-            z.add(new Zeile("Places 1 to " + t.bezahlt() + " are paid, the last of them "
+            zeilen.add(new Zeile("Places 1 to " + t.bezahlt() + " are paid, the last of them "
                     + Money.kurz(t.preisLetzter()), klein, matt, false));
 
             // Unlike the table panel, the count may reach 0 here, which switches to the
             // in-the-money text.
             int fehlt = Math.max(0, t.lebende() - t.bezahlt());
-            z.add(new Zeile(fehlt == 0
+            zeilen.add(new Zeile(fehlt == 0
                     ? "Everyone left is already in the money"
                     : fehlt + " more must go out before the money",
                     klein, fehlt == 0 ? 0xFF6FCF7F : matt, true));
 
             if (t.dabei()) {
-                z.add(new Zeile("Secured so far " + Money.kurz(t.meinGesichert())
+                zeilen.add(new Zeile("Secured so far " + Money.kurz(t.meinGesichert())
                         + " - yours whatever happens", klein, 0xFF6FCF7F, false));
-                z.add(new Zeile(ausblickZeile(t), klein,
+                zeilen.add(new Zeile(ausblickZeile(t), klein,
                         t.meinPreis() > 0L ? 0xFF6FCF7F : matt, false));
             }
         } else {
-            z.add(new Zeile("Starts in " + ClientboundTournamentPacket.zeit(t.bisStart()),
+            zeilen.add(new Zeile("Starts in " + ClientboundTournamentPacket.zeit(t.bisStart()),
                     klein, 0xFFB98A3F, true));
-            z.add(new Zeile("150 players, 6 to a table, the top 15% are paid", klein, matt, false));
+            zeilen.add(new Zeile("150 players, 6 to a table, the top 15% are paid", klein, matt, false));
         }
         float rand = 9F * s;
         float breiteste = 0F;
-        for (Zeile zz : z) {
-            breiteste = Math.max(breiteste, PrismaFrame.width(zz.text(), zz.scale()));
+        for (Zeile z : zeilen) {
+            breiteste = Math.max(breiteste, PrismaFrame.width(z.text(), z.scale()));
         }
         float w = breiteste + 2F * rand;
         float zeile = 11F * s;
-        float h = 7F * s + z.size() * zeile + 5F * s;
-        for (Zeile zz : z) {
-            if (zz.strich()) {
+        float h = 7F * s + zeilen.size() * zeile + 5F * s;
+        for (Zeile z : zeilen) {
+            if (z.strich()) {
                 h += 5F * s;
             }
         }
@@ -496,17 +496,17 @@ public final class TurnierTafel {
         float y = uy - h;
 
         graphics.m_280262_();
-        UiRender.roundedRectGradient(graphics, ux, y, w, h, 4F * s, Theme.withAlpha(0xFF202F4C, 0.9F),
-                Theme.withAlpha(0xFF14213D, 0.94F));
-        UiRender.roundedRectOutline(graphics, ux, y, w, h, 4F * s, 1F, Theme.withAlpha(0xFFC4C4C6, 0.9F));
+        UiRender.roundedRectGradient(graphics, ux, y, w, h, 4F * s, Theme.withAlpha(MITTE, 0.9F),
+                Theme.withAlpha(TIEF, 0.94F));
+        UiRender.roundedRectOutline(graphics, ux, y, w, h, 4F * s, 1F, Theme.withAlpha(SILBER, 0.9F));
         float ty = y + 7F * s;
-        for (Zeile zz : z) {
-            if (zz.strich()) {
+        for (Zeile z : zeilen) {
+            if (z.strich()) {
                 UiRender.roundedRect(graphics, ux + rand, ty - 3F * s, w - 2F * rand,
-                        Math.max(1F, s), 0F, Theme.withAlpha(0xFFC4C4C6, 0.45F));
+                        Math.max(1F, s), 0F, Theme.withAlpha(SILBER, 0.45F));
                 ty += 5F * s;
             }
-            PrismaFrame.left(graphics, zz.text(), ux + rand, ty, zz.scale(), zz.farbe());
+            PrismaFrame.left(graphics, z.text(), ux + rand, ty, z.scale(), z.farbe());
             ty += zeile;
         }
         graphics.m_280262_();

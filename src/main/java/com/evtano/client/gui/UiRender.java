@@ -337,7 +337,7 @@ public final class UiRender {
     }
 
     public static void scrim(GuiGraphics g, int width, int height, float amount) {
-        g.m_280509_(0, 0, width, height, Theme.withAlpha(0xC004050B, amount));
+        g.m_280509_(0, 0, width, height, Theme.withAlpha(Theme.SCRIM, amount));
     }
 
     private static float[] perimeter(float x, float y, float w, float h, float r) {

@@ -55,7 +55,7 @@ public final class WheelReel {
         // Same colour with zero alpha, so the gradient fades out without shifting hue.
         int clear = Theme.alpha(edge, 0);
         // Same fraction as EDGE_CORE; the denser band hugs the outer edge and then clears.
-        float innerW = w * 0.38f;
+        float innerW = w * EDGE_CORE;
         if (fromLeft) {
             UiRender.horizontalGradient(g, x, y, w, h, edge, clear);
             UiRender.horizontalGradient(g, x, y, innerW, h, soft, clear);
@@ -72,7 +72,7 @@ public final class WheelReel {
         // Mixes the cell index with a 64-bit multiplicative constant, then folds the high bits
         // down, so neighbouring indices land on unrelated rolls. The same index always yields the
         // same tier, which keeps the reel stable from frame to frame.
-        long h = (long) index * 0x9E3779B97F4A7C15L;
+        long h = index * 0x9E3779B97F4A7C15L;
         h ^= h >>> 29;
         // floorMod keeps the roll in 0..99 even when the hash is negative; a plain % would give
         // negative rolls that fall into the first tier every time.
@@ -121,15 +121,15 @@ public final class WheelReel {
                               boolean revealed, float prismaSpin,
                               boolean showCutMark) {
         // Recessed panel so the cards read as docked fixtures.
-        UiRender.roundedRectGradient(g, vx, vy, vw, vh * 0.55f, 0, Theme.withAlpha(0xFF0A0410, alpha), Theme.withAlpha(0xFF16092A, alpha));
-        UiRender.roundedRectGradient(g, vx, vy + vh * 0.55f, vw, vh * 0.45f, 0, Theme.withAlpha(0xFF16092A, alpha), Theme.withAlpha(0xFF0A0410, alpha));
+        UiRender.roundedRectGradient(g, vx, vy, vw, vh * 0.55f, 0, Theme.withAlpha(CasinoTheme.VIEWPORT_TOP, alpha), Theme.withAlpha(CasinoTheme.VIEWPORT_MID, alpha));
+        UiRender.roundedRectGradient(g, vx, vy + vh * 0.55f, vw, vh * 0.45f, 0, Theme.withAlpha(CasinoTheme.VIEWPORT_MID, alpha), Theme.withAlpha(CasinoTheme.VIEWPORT_TOP, alpha));
         UiRender.roundedRectOutline(g, vx, vy, vw, vh, 0, 1, Theme.withAlpha(0xFF9B5CF0, 0.45f * alpha));
 
         // Scissor-clip the scrolling row so cards never leak past the panel.
         UiRender.scissor(g, vx + 1, vy + 1, vw - 2, vh - 2);
 
-        float cell = 134f * uiScale;
-        float card = 124f * uiScale;
+        float cell = CasinoTheme.CARD_PITCH * uiScale;
+        float card = CasinoTheme.CARD * uiScale;
         float cx = vx + vw / 2f;
         // One extra cell on each side so partly visible cards at the viewport edges are drawn. For
         // example, with cursor 5.3, a 400px viewport and 134px cells, this covers indices 2..9.
@@ -171,10 +171,10 @@ public final class WheelReel {
 
         // Motion edge fade — far ends of the board shadow into the background so
         // cards appear to roll in/out behind the panel edge.
-        renderEdgeFade(g, vx, vy, 110f * uiScale, vh, alpha, true);
+        renderEdgeFade(g, vx, vy, CasinoTheme.FADE_W * uiScale, vh, alpha, true);
         // The right fade starts 110 × uiScale in from the right edge, so both fades have the same
         // width and mirror each other.
-        renderEdgeFade(g, vx + vw - 110f * uiScale, vy, 110f * uiScale, vh, alpha, false);
+        renderEdgeFade(g, vx + vw - CasinoTheme.FADE_W * uiScale, vy, CasinoTheme.FADE_W * uiScale, vh, alpha, false);
 
         // Centre needle renders over the cards, tinted + tempo'd by intensity.
         if (showCutMark) renderMarker(g, cx, vy, vh, uiScale, time, alpha, prismaSpin);
@@ -192,7 +192,7 @@ public final class WheelReel {
         int rc = rarity.color;
 
         // Card body
-        UiRender.roundedRectGradient(g, x, y, w, w, 0, Theme.withAlpha(0xFF1D1128, alpha), Theme.withAlpha(0xFF0D0716, alpha));
+        UiRender.roundedRectGradient(g, x, y, w, w, 0, Theme.withAlpha(CasinoTheme.CARD_TOP, alpha), Theme.withAlpha(CasinoTheme.CARD_BOTTOM, alpha));
         // Inner gradient wash tinted by rarity for an arcade "lit" feel
         for (int i = 0; i < 4; i++) {
             // Four stacked bands rise from the bottom, each 18% of the card height. Alpha steps
@@ -216,12 +216,12 @@ public final class WheelReel {
         }
 
         // Tier accent strip across the bottom
-        float stripH = Math.max(1f, 4f * uiScale);
+        float stripH = Math.max(1f, CasinoTheme.RARITY_BAR_H * uiScale);
         UiRender.glow(g, x, y + w - stripH, w, stripH, 0, 6f * uiScale, rc, 0.8f * alpha);
         UiRender.roundedRect(g, x, y + w - stripH, w, stripH, 0, Theme.withAlpha(rc, alpha));
 
         // Corner gems — make every card feel expensive even when the prize is common.
-        float gem = Math.max(2f, 4f * uiScale);
+        float gem = Math.max(2f, CasinoTheme.GEMCORNER * uiScale);
         renderGemCorner(g, x + gem * 1.5f, y + gem * 1.5f, gem, rc, alpha);
         renderGemCorner(g, x + w - gem * 1.5f, y + gem * 1.5f, gem, rc, alpha);
 
@@ -306,13 +306,13 @@ public final class WheelReel {
         // glow alpha is clamped to 1.
         float heat = 1f + intensity * 1.6f;
         int beam = 0xFF9B5CF0;     // beam color stays fixed; heat lives in glow + alpha
-        float w = 104f * uiScale;
+        float w = CasinoTheme.MARKER_GLOW_W * uiScale;
         // Focus corridor behind the needle; brighter while the reel moves.
         UiRender.roundedRect(g, cx - w / 2f, vy, w, vh, 0, Theme.withAlpha(beam, 0.16f * heat * alpha));
-        float floorW = Math.max(1f, 2f * uiScale);
+        float floorW = Math.max(1f, CasinoTheme.MARKER_W * uiScale);
         UiRender.glow(g, cx - floorW / 2f, vy, floorW, vh, 0, 8f * uiScale * heat, beam, Math.min(1f, 0.75f * heat) * alpha);
         UiRender.roundedRect(g, cx - floorW / 2f, vy, floorW, vh, 0, Theme.withAlpha(beam, alpha));
-        float gem = 16f * uiScale;
+        float gem = CasinoTheme.GEM * uiScale;
         // The pulse quickens with intensity: 1.8 s at rest, 0.6 s at intensity 1.
         float period = 1.8f / (1f + intensity * 2f);
         float pulse = 0.65f + 0.35f * (float) Math.sin(time * (Math.PI * 2 / period));

@@ -70,7 +70,7 @@ public record ClientboundBlackjackPacket(
         BlackjackHand sichtbar = new BlackjackHand(0L);
         for (int id : dealerCards) sichtbar.cards.add(Card.of(id));
 
-        List<SeatView> seats = new ArrayList<>(7);
+        List<SeatView> seats = new ArrayList<>(BlackjackTable.SEATS);
         // Always seven seat entries; empty seats become placeholders so seat indices stay
         // positional.
         for (int i = 0; i < BlackjackTable.SEATS; i++) {

@@ -113,7 +113,7 @@ public record ClientboundPokerStatePacket(
         List<Integer> board = new ArrayList<>();
         t.board().forEach(c -> board.add(c.id()));
 
-        List<SeatView> seats = new ArrayList<>(6);
+        List<SeatView> seats = new ArrayList<>(PokerTable.SEATS);
         // Showdown is the only street on which other players' unfolded hole cards are revealed.
         boolean showdown = t.street() == PokerTable.Street.SHOWDOWN;
         // Always exactly 6 entries, so the client can index seats by position; null seats become
@@ -240,7 +240,7 @@ public record ClientboundPokerStatePacket(
                     buf.m_130136_(32), buf.readBoolean(), buf.m_130258_(), buf.m_130258_(),
                     buf.m_130258_(), buf.readBoolean(), buf.readBoolean(),
                     buf.readBoolean(), buf.m_130242_(),
-                    (int) buf.readByte(), (int) buf.readByte(), (int) buf.readByte(),
+                    buf.readByte(), buf.readByte(), buf.readByte(),
                     buf.m_130258_(), buf.m_130242_(), buf.m_130258_()));
         }
         // Arguments are evaluated left to right, so the trailing reads follow the same order as

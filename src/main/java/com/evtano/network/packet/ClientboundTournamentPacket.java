@@ -91,7 +91,7 @@ public record ClientboundTournamentPacket(
                     t.anmeldungOffen() ? t.lateRegRest() : 0,
                     TournamentManager.darfRebuy(wer.m_20148_()),
                     TournamentManager.restzeit(wer.m_20148_()),
-                    150,
+                    TournamentManager.FELD,
                     ich == null ? 0 : t.auszahlung(t.platz(ich)),
                     t.auszahlung(1), t.auszahlung(2), t.auszahlung(3), t.auszahlung(t.bezahltePlaetze()),
                     ich == null ? 0 : ich.kopfgeld,
@@ -108,7 +108,7 @@ public record ClientboundTournamentPacket(
                 naechste.kopfgeld(), false, 0, 0, 0, 0, Tournament.STUFEN.length, 0, 0,
                 0, 0, 0, false, false, 0, 0, 0, 0, 0, -1,
                 TournamentManager.freiePlaetze(wer), 0, false, -1,
-                150,
+                TournamentManager.FELD,
                 0, 0, 0, 0, 0, 0, 0);
     }
 
