@@ -145,11 +145,8 @@ class BlackjackTest extends GameTest {
         assertEquals(TransactionResult.NOT_ENOUGH_MONEY, notice(send(Action.BET, 1_000)));
     }
 
-    /** The seat whose turn it is leaves; the turn must move on. */
-    @Test
-    void leavingOnYourTurnPassesTheTurnOn() throws Exception {
-        rig(2, 1_000, t -> t.phase() == Phase.PLAYER_TURNS && t.turnSeat() == 0
-                && t.seat(1).hands.get(0).isActive());
+    /** Dev on seat 0 and Alex on seat 1, 10,000 each, both stake 1,000 and ready; the round is dealt. */
+    private ServerPlayer dealDevAndAlexOneThousandEach() {
         Casino.night();
         ServerPlayer alex = Launcher.join("Alex");
         Casino.setBalance(player, 10_000);
@@ -162,6 +159,15 @@ class BlackjackTest extends GameTest {
         send(Action.READY, 0);
         BlackjackManager.ready(alex);
         Launcher.tick(1);
+        return alex;
+    }
+
+    /** The seat whose turn it is leaves; the turn must move on. */
+    @Test
+    void leavingOnYourTurnPassesTheTurnOn() throws Exception {
+        rig(2, 1_000, t -> t.phase() == Phase.PLAYER_TURNS && t.turnSeat() == 0
+                && t.seat(1).hands.get(0).isActive());
+        ServerPlayer alex = dealDevAndAlexOneThousandEach();
         assertEquals(0, BlackjackManager.table().turnSeat());
         send(Action.LEAVE, 0);
         Launcher.tick(2);
@@ -176,18 +182,7 @@ class BlackjackTest extends GameTest {
         rig(2, 1_000, t -> t.phase() == Phase.PLAYER_TURNS && t.turnSeat() == 0
                 && t.act(0, BlackjackTable.Action.STAND) == 0 && t.turnSeat() == 1
                 && t.act(1, BlackjackTable.Action.STAND) == 0 && t.seat(0).hands.get(0).payout == 2_000);
-        Casino.night();
-        ServerPlayer alex = Launcher.join("Alex");
-        Casino.setBalance(player, 10_000);
-        Casino.setBalance(alex, 10_000);
-        send(Action.SIT, 0);
-        send(Action.BET, 1_000);
-        assertEquals(TransactionResult.SUCCESS, BlackjackManager.join(alex, 1));
-        Casino.pause();
-        assertEquals(TransactionResult.SUCCESS, BlackjackManager.bet(alex, 1_000));
-        send(Action.READY, 0);
-        BlackjackManager.ready(alex);
-        Launcher.tick(1);
+        ServerPlayer alex = dealDevAndAlexOneThousandEach();
         send(Action.STAND, 0);
         assertEquals(TransactionResult.SUCCESS, BlackjackManager.leave(alex));
         Launcher.tick(2);
